@@ -1,0 +1,34 @@
+package com.mivorio.dev638744.app785905;
+
+/**
+ * Listener bound to one item. Fetched metadata is shown for that item.
+ */
+final class Audio303002$16 implements MetadataFetchTask.Listener {
+	final AudioItem item;
+	
+    Audio303002$16(Audio303002 a, AudioItem i) {
+		audio = a;
+		item = i;
+	}
+
+	@Override
+	public final void onMetadataFetched(StreamMetadata m) {
+		audio.showTrackInfo(item, m);
+	}
+	
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+    	switch (errorCode) {
+    	// keep the response text for these error codes
+    	case -3:
+    	case -1:
+    		// Other error codes are dropped without being kept.
+    		audio.lastBadHtml = errorMessage;
+    		break;
+    	default:
+        	break;
+    	}
+    }
+	
+	final Audio303002 audio;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev638744.app785905;
+
+final class Audio303003$16
+		implements MetadataFetchTask.Callback
+{
+	final Audio303003 owner;
+	final AudioItem item;
+
+	Audio303003$16(Audio303003 audioActivity, AudioItem audioItem)
+	{
+		owner = audioActivity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onError(String badhtml, int defaultMetadataType)
+	{
+		// Types -3 and -1 both keep the bad HTML on the owner, with -3 falling through. Other
+		// types are ignored.
+		switch (defaultMetadataType) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = badhtml;
+			default:
+				break;
+		}
+	}
+	
+	@Override
+	public final void onMetadata(StreamMetadata metadata)
+	{
+		Audio303003.access$3100(owner, item, metadata);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev638744.app785905;
+
+/**
+ * Shows dialog 2 with only the AudioItem's title and description, with the other fields blanked.
+ * Metadata loading is stopped before the fields are filled.
+ */
+final class SecondaryAudioLoadRunnable implements Runnable {
+    final Audio302999 owner;
+    final AudioItem audioItem;
+
+    SecondaryAudioLoadRunnable(Audio302999 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio302999.resetTrackInfoState(this.owner);
+        Audio302999.stopMetadataLoading(this.owner);
+        this.owner.trackInfoTitle = this.audioItem.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.audioItem.description;
+        Audio302999.refreshTrackInfoView(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
