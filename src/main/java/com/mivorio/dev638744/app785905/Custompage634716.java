@@ -95,8 +95,8 @@ public class Custompage634716
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                      }
                   };
-                  android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage634716.this).b(message).a(listener).b(listener).a(cancelListener);
-                  Dialog locDialog = builder.b();
+                  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage634716.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+                  Dialog locDialog = builder.create();
                   locDialog.show();
                }
                else
@@ -166,7 +166,7 @@ public class Custompage634716
          else if (!useExternalHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
          {
             Uri smsUri = SchemeHelper.prepare(uri, 5432);
-            openWithIntent(smsUri, scheme);
+            openWithIntent(smsUri, Intent.ACTION_SENDTO);
          }
          else if ("mailto".equals(scheme))
          {
@@ -221,7 +221,7 @@ public class Custompage634716
                // encoding succeeded and only opening it failed.
                if ( UriUtils.isLocalUri(uri) ) {
                   Uri passthroughUri = UriUtils.decode(uri);
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.isLocalUri(passthroughUri)), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, passthroughUri), Toast.LENGTH_SHORT).show();
                   lastUrl = url;
                }
                else if (encodedUri != null)
@@ -309,7 +309,7 @@ public class Custompage634716
          isLoading = false;
          if (refreshItem != null)
          {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
          }
          // Pushes cookies from this page to storage. The sync manager is created in onCreate.
          CookieSyncManager.getInstance().sync();
@@ -415,7 +415,7 @@ public class Custompage634716
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         refreshItem.setActionView(R.layout.refresh_progress);
       }
    }
 

@@ -1,0 +1,9 @@
+package com.flurry.android;
+
+/**
+ * Stand-in for the analytics SDK's session listener (obfuscated name kept): told when a session
+ * starts.
+ */
+public interface b {
+    void a();
+}
