@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.flurry.android.a;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,5 +55,17 @@ public class HomeActivityTest {
         Intent up = shadowOf(page).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void analyticsRecordsTheLaunchAndEachPageView() {
+        a.Event launch = a.events.get(a.events.size() - 1);
+        assertEquals("app_launch", launch.name);
+        assertEquals("com.mivorio.dev638744.app785905", launch.params.get("package_name"));
+
+        Robolectric.buildActivity(Custompage634716.class).setup();
+        a.Event view = a.events.get(a.events.size() - 1);
+        assertEquals("page_view", view.name);
+        assertEquals("Custom Page", view.params.get("activity_type"));
     }
 }
