@@ -29,11 +29,16 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         if (PAGES[position] == null) {
             new Market243604().runIntent(this);
         } else {
-            startActivity(new Intent(this, PAGES[position]));
+            AdLoader.showInterstitial(this, new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(new Intent(HomeActivity.this, PAGES[position]));
+                }
+            });
         }
     }
 

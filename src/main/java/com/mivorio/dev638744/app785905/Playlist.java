@@ -50,6 +50,7 @@ public class Playlist {
     public String imageUrl;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** When the items were made (ms); a saved file keeps it for the manager's age check. */
     public long timestamp = System.currentTimeMillis();
     private final List<AudioItem> items = new ArrayList<AudioItem>();

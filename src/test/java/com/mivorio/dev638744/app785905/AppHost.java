@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +26,11 @@ public class AppHost {
     private final Map<String, Service> services = new HashMap<String, Service>();
     private int startId;
     private int seen;
+
+    /** The device's part: every sound the player is given lasts two seconds. */
+    public AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
 
     /** Creates the service and registers its binder for binding. */
     public <T extends Service> T create(Class<T> cls) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev638744.app785905;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ public class HomeActivityTest {
         ListView list = homeList(home);
         assertTrue(rowTitles(list).contains("Custom Page"));
         tapRow(list, "Custom Page");
+        // The interstitial step: no ad network is on, so no ad shows and the page opens at once.
+        assertFalse(InterstitialHelperBase.shown);
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(Custompage634716.class.getName(), opened.getComponent().getClassName());
 
