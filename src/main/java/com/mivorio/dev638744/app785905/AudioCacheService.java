@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
 					cache.setStatus(from, CacheState.ERROR);
 					String error = intent.getStringExtra("com.mivorio.dev638744.app785905.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0) {
-						broadcastError(error);
+						broadcastDeleteError(from, error);
 					} else {
 						broadcastError();
 					}
