@@ -11,10 +11,11 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the audio screens' remote side, which can't be had here: a podcast feed (RSS,
- * two episodes) at /feed.xml, downloadable audio files under /audio/ (e.g. /audio/file.wav), and
+ * two episodes) at /feed.xml, downloadable audio files under /audio/ (e.g. /audio/file.wav),
  * a live stream at /live with its SHOUTcast status page /7.html (seven comma-separated values:
- * current listeners, status, peak, max, unique listeners, bitrate, song title). It serves on
- * localhost, on the port of the system property mediaserver.port (default 8765).
+ * current listeners, status, peak, max, unique listeners, bitrate, song title), and a slow download
+ * at /slow.wav. It serves on localhost, on the port of the system property mediaserver.port
+ * (default 8765).
  */
 public final class MediaServer {
     public static final int PORT = Integer.getInteger("mediaserver.port", 8765);
@@ -43,6 +44,21 @@ public final class MediaServer {
         serve("/live", "audio/wav", wav());
         serve("/7.html", "text/html",
                 "<html><body>3,1,7,100,5,128,Stand-in Song</body></html>".getBytes(StandardCharsets.UTF_8));
+        // A download slow enough to be cancelled: 1 KB every 100 ms, for up to 20 s.
+        server.createContext("/slow.wav", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 0);
+            try {
+                for (int i = 0; i < 200; i++) {
+                    exchange.getResponseBody().write(new byte[1024]);
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(100);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client went away
+            }
+            exchange.close();
+        });
         server.start();
     }
 
