@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -251,6 +250,10 @@ public class Audio302996 extends MivorioActivity
 
             // Each audio screen keeps its own cache index file, named after this activity.
             m_cacheService.switchCacheFile("Audio302996_cache.dat");
+
+            m_cacheTask = new CacheStateTask();
+            m_cacheTask.m_activity = Audio302996.this;
+            m_cacheTask.execute();
          }
 
          @Override
@@ -937,7 +940,6 @@ public class Audio302996 extends MivorioActivity
          Playlist servicePlaylist = m_audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.getStore();
             if (!servicePlaylist.isIdentical((Object)m_playlist))
             {
                if (!servicePlaylist.isSamePlaylist(playlist))
@@ -1354,7 +1356,7 @@ public class Audio302996 extends MivorioActivity
    private boolean isCachedFileAvailable(String url)
    {
       return (m_cacheService != null) && (url != null) && (url.length() > 0)
-            && new File(m_cacheService.getCachedFilePath(url)).exists();
+            && new File(m_cacheService.getFilePath(url)).exists();
    }
 
    /**
@@ -1617,7 +1619,8 @@ public class Audio302996 extends MivorioActivity
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1842,7 +1845,7 @@ public class Audio302996 extends MivorioActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, contentLayout);
+      AdLoader.loadAd(this, contentLayout, AdConfig.AdPosition.CONTENT);
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2169,6 +2172,12 @@ public class Audio302996 extends MivorioActivity
          bindService(playIntent, m_playerConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!m_cacheBound)
+      {
+         Intent cacheIntent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.START", null, this, AudioCacheService.class);
+         bindService(cacheIntent, m_cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // The receivers registered here are unregistered in onStop, so each registration is paired.
       if (m_audioReceiver == null)
       {
@@ -2238,6 +2247,13 @@ public class Audio302996 extends MivorioActivity
          unbindService(m_playerConnection);
          m_serviceBound = false;
          m_bindRequested = false;
+      }
+
+      if (m_cacheBound)
+      {
+         unbindService(m_cacheConnection);
+         m_cacheBound = false;
+         m_cacheService = null;
       }
 
       if (m_audioReceiver != null)
@@ -2412,7 +2428,7 @@ public class Audio302996 extends MivorioActivity
    {
       if (m_refreshMenuItem != null)
       {
-         MenuItemCompat.b(m_refreshMenuItem);
+         m_refreshMenuItem.setActionView(R.layout.refresh_progress);
          m_startProgressWhenReady = false;
       }
       else
@@ -2425,7 +2441,7 @@ public class Audio302996 extends MivorioActivity
    {
       if (m_refreshMenuItem != null)
       {
-         MenuItemCompat.a(m_refreshMenuItem);
+         m_refreshMenuItem.setActionView(null);
       }
       // Always clears the deferred request, so a later menu creation does not start the spinner.
       m_startProgressWhenReady = false;
@@ -2859,13 +2875,13 @@ public class Audio302996 extends MivorioActivity
 
                      if (m_cacheService != null)
                      {
-                        m_cacheService.setPosition(m_playlist.getItemUrl(position), 0);
+                        m_cacheService.setSeekPosition(m_playlist.getItemUrl(position), 0);
                      }
                      updated = true;
                   }
                   else if (m_cacheService != null)
                   {
-                     m_cacheService.setPosition(m_playlist.getItemUrl(position), 0);
+                     m_cacheService.setSeekPosition(m_playlist.getItemUrl(position), 0);
                      updated = true;
                   }
                   else
@@ -3049,23 +3065,23 @@ public class Audio302996 extends MivorioActivity
          {
             m_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-               .a()
-               .a(m_trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+               .setCancelable(true)
+               .setView(m_trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   public void onClick(DialogInterface dialog, int which)
                   {
                      m_showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   public void onCancel(DialogInterface arg0)
                   {
                      m_showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
 
             break;
          }
@@ -3331,18 +3347,19 @@ public class Audio302996 extends MivorioActivity
                {
                   m_gettingTrackInfo = item;
 
+                  final PrimaryAudioResultListener resultListener = new PrimaryAudioResultListener(this, item);
                   TaskListener listener = new TaskListener()
                   {
                      @Override
                      public void onSuccess(Object result)
                      {
-                        showTrackInfo(item, (StreamMetadata)result);
+                        resultListener.onMetadata((StreamMetadata)result);
                      }
 
                      @Override
                      public void onFailure(Object result)
                      {
-                        m_lastBadHtml = item.url;
+                        resultListener.onError(item.url, ((Integer)result).intValue());
                         showTrackInfo(item, StreamMetadata.empty());
                      }
                   };
@@ -3359,18 +3376,20 @@ public class Audio302996 extends MivorioActivity
             {
                m_gettingTrackInfo = item;
 
+               final PrimaryAudioInfoListener infoListener = new PrimaryAudioInfoListener(this, item);
                TaskListener listener = new TaskListener()
                {
                   @Override
                   public void onSuccess(Object result)
                   {
-                     showTrackInfo(item, StreamMetadata.empty());
+                     infoListener.onTrackInfo((TrackInfo)result);
                   }
 
                   @Override
                   public void onFailure(Object result)
                   {
-                     showTrackInfo(item, StreamMetadata.empty());
+                     stopMetadataLoading(Audio302996.this);
+                     m_handler.post(new PrimaryAudioInfoFailRunnable(Audio302996.this));
                   }
                };
                if (item.isAsset())
@@ -3396,14 +3415,7 @@ public class Audio302996 extends MivorioActivity
                      m_gettingTrackInfo = null;
                      if (m_handler != null)
                      {
-                        m_handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              showTrackInfo(item, StreamMetadata.empty());
-                           }
-                        });
+                        m_handler.post(new PrimaryAudioLoadRunnable(this, item));
                      }
                   }
                }
@@ -3482,11 +3494,36 @@ public class Audio302996 extends MivorioActivity
    }
 
    /**
+    * The track info is new, so its dialog opens scrolled to the top.
+    */
+   static void resetTrackInfoState(Audio302996 activity)
+   {
+      activity.m_trackInfoScrollY = 0;
+   }
+
+   /**
+    * Nothing to do here: onPrepareDialog fills the track info view when the dialog is shown.
+    */
+   static void refreshTrackInfoView(Audio302996 activity)
+   {
+   }
+
+   static void stopMetadataLoading(Audio302996 activity)
+   {
+      if (activity.m_trackInfoTask != null)
+      {
+         activity.m_trackInfoTask.cancel(true);
+      }
+      activity.m_trackInfoTask = null;
+      activity.m_gettingTrackInfo = null;
+   }
+
+   /**
     * Called from the task callbacks; the dialog swap is posted to the handler created with this
     * activity. The task and pending item are cleared first, so a cancel or a state save cannot act
     * on a finished fetch. The scroll offset is reset to 0 because the content is new.
     */
-   private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
+   void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
    {
       m_trackInfoTask = null;
       m_gettingTrackInfo = null;
@@ -3519,7 +3556,7 @@ public class Audio302996 extends MivorioActivity
       // and any other status does nothing.
       if (m_playlistExpandable)
       {
-         AdLoader.reset();
+         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
          PlaylistStatus status = Audio302996_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
@@ -3604,7 +3641,7 @@ public class Audio302996 extends MivorioActivity
                      boolean isCurrentItem = item.matches(currentItem);
                      if (m_activity.m_cacheService.hasItem(url))
                      {
-                        CacheItem cacheItem = m_activity.m_cacheService.getCacheItem(url);
+                        CacheItem cacheItem = m_activity.m_cacheService.getItem(url);
                         // The cached flag is cleared when storage is unavailable or the file no
                         // longer exists.
                         if (cacheItem.cached && !(storageAvailable && m_activity.isCachedFileAvailable(url)))
@@ -3613,20 +3650,20 @@ public class Audio302996 extends MivorioActivity
                            changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued items are downloaded once downloads are allowed, skipping live
                         // and non-downloadable items.
-                        if (canDownload && (state == CacheItem.State.QUEUED))
+                        if (canDownload && (state == CacheItem.CacheState.QUEUED))
                         {
                            if (item.isDownloadable() && !item.liveInfo.isLive())
                            {
                               m_activity.m_cacheService.download(item.url, false, false);
                            }
                         }
-                        else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                        else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                               && (!isCurrentPlaylist || !isCurrentItem))
                         {
-                           m_activity.m_cacheService.setState(url, CacheItem.State.STOPPED);
+                           m_activity.m_cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3639,18 +3676,18 @@ public class Audio302996 extends MivorioActivity
                         {
                            if (m_activity.m_audioService.isStreaming())
                            {
-                              m_activity.m_cacheService.setState(url, CacheItem.State.STREAMING);
+                              m_activity.m_cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                               changed = true;
                            }
                            else
                            {
-                              m_activity.m_cacheService.setState(url, CacheItem.State.PLAYING);
+                              m_activity.m_cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         }
                         else if (m_activity.m_audioService.isPaused())
                         {
-                           m_activity.m_cacheService.setState(url, CacheItem.State.PAUSED);
+                           m_activity.m_cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -3668,7 +3705,7 @@ public class Audio302996 extends MivorioActivity
                   if (item != null)
                   {
                      String url = item.url;
-                     if (m_activity.m_cacheService.hasItem(url) && m_activity.m_cacheService.getCacheItem(url).cached
+                     if (m_activity.m_cacheService.hasItem(url) && m_activity.m_cacheService.getItem(url).cached
                            && !(storageAvailable && m_activity.isCachedFileAvailable(url)))
                      {
                         m_activity.m_cacheService.setCached(url, false);

@@ -3,7 +3,7 @@ package com.mivorio.dev638744.app785905;
 /**
  * Fills the owner's track info from a lookup result, closes dialog 3, and opens dialog 2.
  */
-final class PrimaryAudioInfoListener implements TrackInfoListener {
+final class PrimaryAudioInfoListener implements AudioInfoCallback {
     final Audio302996 owner;
     final AudioItem audioItem;
 
@@ -16,22 +16,22 @@ final class PrimaryAudioInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         Audio302996.resetTrackInfoState(this.owner);
-        this.owner.trackInfoTitle = this.audioItem.title;
+        this.owner.m_trackInfoTitle = this.audioItem.title;
         // A null result blanks artist, album and year rather than leaving them null. Title and
         // description always come from the AudioItem.
         if( trackInfo!=null ) {
-            this.owner.trackInfoArtist = trackInfo.artist;
-            this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.year;
+            this.owner.m_trackInfoArtist = trackInfo.artist;
+            this.owner.m_trackInfoAlbum = trackInfo.album;
+            this.owner.m_trackInfoYear = trackInfo.year;
         } else {
-            this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoYear = "";
+            this.owner.m_trackInfoArtist = "";
+            this.owner.m_trackInfoAlbum = "";
+            this.owner.m_trackInfoYear = "";
         }
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.audioItem.description;
+        this.owner.m_trackInfoShoutcast = "";
+        this.owner.m_trackInfoDescription = this.audioItem.description;
         Audio302996.refreshTrackInfoView(this.owner);
-        this.owner.showingTrackInfo = true;
+        this.owner.m_showingTrackInfo = true;
         Audio302996.stopMetadataLoading(this.owner);
         this.owner.showDialog(2);
     }

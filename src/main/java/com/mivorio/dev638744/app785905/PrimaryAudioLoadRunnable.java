@@ -18,14 +18,14 @@ final class PrimaryAudioLoadRunnable implements Runnable {
         owner.removeDialog(3);
         Audio302996.resetTrackInfoState(this.owner);
         Audio302996.stopMetadataLoading(this.owner);
-        this.owner.trackInfoTitle = this.audioItem.title;
-        this.owner.trackInfoArtist = "";
-        this.owner.trackInfoAlbum = "";
-        this.owner.trackInfoYear = "";
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.audioItem.description;
+        this.owner.m_trackInfoTitle = this.audioItem.title;
+        this.owner.m_trackInfoArtist = "";
+        this.owner.m_trackInfoAlbum = "";
+        this.owner.m_trackInfoYear = "";
+        this.owner.m_trackInfoShoutcast = "";
+        this.owner.m_trackInfoDescription = this.audioItem.description;
         Audio302996.refreshTrackInfoView(this.owner);
-        this.owner.showingTrackInfo = true;
+        this.owner.m_showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev638744.app785905;
 /**
  * Forwards fetched metadata for one AudioItem to its Audio302996 owner.
  */
-final class PrimaryAudioResultListener implements TrackMetadataFetcher.Listener {
+final class PrimaryAudioResultListener implements MetadataFetchTask.Listener {
     final Audio302996 owner;
     final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class PrimaryAudioResultListener implements TrackMetadataFetcher.Listener 
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadata(StreamMetadata trackMetadata) {
         owner.showTrackInfo(audioItem, trackMetadata);
     }
 
@@ -23,7 +23,7 @@ final class PrimaryAudioResultListener implements TrackMetadataFetcher.Listener 
             // Only error codes -3 and -1 record the URL; every other code is ignored.
             case -3:
             case -1:
-                owner.lastBadHtml = internetUrl;
+                owner.m_lastBadHtml = internetUrl;
             default: break;
         }
     }

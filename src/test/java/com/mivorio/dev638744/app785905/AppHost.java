@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -32,11 +33,19 @@ public class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
-    /** Creates the service and registers its binder for binding. */
-    public <T extends Service> T create(Class<T> cls) {
+    /**
+     * Creates the service and registers its binder for binding: for bind intents naming just its
+     * class or its class and one of bindActions; other bind intents get the last service created.
+     */
+    public <T extends Service> T create(Class<T> cls, String... bindActions) {
         T service = Robolectric.buildService(cls).create().get();
         ComponentName name = new ComponentName(app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        IBinder binder = service.onBind(new Intent().setComponent(name));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+        for (String action : bindActions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
         services.put(cls.getName(), service);
         return service;
     }
@@ -57,17 +66,33 @@ public class AppHost {
         for (int tries = 0; tries < 1000; tries++) {
             deliverStarted();
             shadowOf(Looper.getMainLooper()).idle();
+            Intent found = null;
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             synchronized (sent) {
-                for (int i = seen; i < sent.size(); i++) {
+                for (int i = seen; i < sent.size() && found == null; i++) {
                     if (action.equals(sent.get(i).getAction())) {
                         seen = i + 1;
-                        return sent.get(i);
+                        found = sent.get(i);
                     }
                 }
+            }
+            if (found != null) {
+                settle();
+                return found;
             }
             Thread.sleep(10);
         }
         throw new AssertionError("No broadcast " + action);
+    }
+
+    /**
+     * A broadcast from another thread is listed before its delivery is posted to the main looper:
+     * idles a little longer, so the receivers have it.
+     */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
