@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,11 @@ public class Audio302996Test {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private int firstVisibleRow() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     private String text(int id) {
@@ -323,7 +329,8 @@ public class Audio302996Test {
         assertEquals("Listening to Live Radio " + SERVER + "/live", share.getStringExtra(Intent.EXTRA_TEXT));
 
         View decor = screen.getWindow().getDecorView();
-        click(R.id.refresh);
+        screen.findViewById(R.id.refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count(decor, ProgressBar.class) - count(decor, SeekBar.class));
         host.await(EXPANDED);
         assertEquals(0, count(decor, ProgressBar.class) - count(decor, SeekBar.class));
@@ -335,8 +342,8 @@ public class Audio302996Test {
         open();
         trackInfo(0);
         row(5);
-        int first = ((android.support.v7.widget.LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler))
-                .getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        int first = firstVisibleRow();
+        assertTrue(first > 0);
         controller.recreate();
         screen = controller.get();
         host.await(PKG + ".Audio302996.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -344,7 +351,6 @@ public class Audio302996Test {
         assertTrue(dialog.isShowing());
         assertEquals("Bell", info(dialog, R.id.title_text));
         assertEquals("A short high bell.", info(dialog, R.id.description_text));
-        assertEquals(first, ((android.support.v7.widget.LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler))
-                .getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals(first, firstVisibleRow());
     }
 }
