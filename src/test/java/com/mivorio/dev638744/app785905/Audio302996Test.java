@@ -152,6 +152,13 @@ public class Audio302996Test {
     }
 
     @Test
+    public void bindsTheCacheServiceWhichLoadsTheScreensCacheFile() throws Exception {
+        Robolectric.buildActivity(Audio302996.class).setup();
+        Intent loaded = host.await(PKG + ".AudioCacheLoader.broadcast.LOADED");
+        assertEquals("Audio302996_cache.dat", loaded.getStringExtra(PKG + ".extra.FILENAME"));
+    }
+
+    @Test
     public void listsTheTracksAndPlaysATappedOne() throws Exception {
         open();
         List<String> titles = new ArrayList<String>();
