@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -117,13 +116,13 @@ public class Audio302999 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -133,15 +132,15 @@ public class Audio302999 extends MivorioActivity
 				// starting at position 0 without resume.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Replacing our own list with the matching service list also swaps it into the
 					// adapter, so the rows show the service's current track.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -189,10 +188,14 @@ public class Audio302999 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache index is loaded from this file as soon as the service connects.
-			cacheService.load("Audio302999_cache.dat");
+			cacheService.switchCacheFile("Audio302999_cache.dat");
+
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.owner = Audio302999.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -238,7 +241,7 @@ public class Audio302999 extends MivorioActivity
 					final int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormat.format(seekPosition));
+						setCurrentTime(TimeFormat.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime("0:00");
@@ -363,7 +366,7 @@ public class Audio302999 extends MivorioActivity
 		/*-- Color --*/
 		if (appColor == -1) {
 			// -1 marks an unset app color; the default is resolved once.
-			appColor = AppColors.defaultColor(this);
+			appColor = AppColors.getThemeColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -411,8 +414,8 @@ public class Audio302999 extends MivorioActivity
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // current shuffle and repeat modes.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio302999/playlist_785905_638744_302999";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                builder.playlistKey = "Audio302999/playlist_785905_638744_302999";
+                Playlist.Builder resourceBuilder = builder.fromResources(this,
                                 R.array.Audio302999_track_files,
                                 R.array.Audio302999_track_titles,
                                 R.array.Audio302999_track_descriptions,
@@ -441,7 +444,7 @@ public class Audio302999 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		/*-- Load ad --*/
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -464,21 +467,21 @@ public class Audio302999 extends MivorioActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog =
 					new AlertDialog.Builder(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+							.setCancelable(true)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 			break;
 		case 3:
 			dialog = new ProgressDialog(this);
@@ -670,15 +673,22 @@ public class Audio302999 extends MivorioActivity
 			// that was in flight.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.liveInfo.isLive()) {
 					// A live stream whose URL equals lastBad7Html skips the fetch and shows empty
 					// metadata at once.
 					if (isDifferentFromLastBad(item.url)) {
 						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
+						final SecondaryAudioResultListener resultListener = new SecondaryAudioResultListener(this, item);
+						MetadataFetchTask task = new MetadataFetchTask(new TaskListener() {
 							@Override
-							public void onTrackInfo(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public void onSuccess(Object result) {
+								resultListener.onMetadata((StreamMetadata) result);
+							}
+
+							@Override
+							public void onFailure(Object result) {
+								resultListener.onError(item.url, ((Integer) result).intValue());
+								showTrackInfo(item, StreamMetadata.empty());
 							}
 						});
 						trackInfoTaskRef = task;
@@ -688,18 +698,25 @@ public class Audio302999 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
+					final SecondaryAudioInfoListener infoListener = new SecondaryAudioInfoListener(this, item);
+					TaskListener listener = new TaskListener() {
 						@Override
-						public void onTrackInfo(StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
+						public void onSuccess(Object result) {
+							infoListener.onTrackInfo((TrackInfo) result);
+						}
+
+						@Override
+						public void onFailure(Object result) {
+							stopMetadataLoading(Audio302999.this);
+							handler.post(new SecondaryAudioInfoFailRunnable(Audio302999.this));
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetFetchTask task = new AssetFetchTask(listener);
 						trackInfoTaskRef = task;
 						try {
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist.folderPath;
 							// Asset names are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" give "music/a.mp3"; a null or empty folder
 							// uses the url as is.
@@ -713,16 +730,11 @@ public class Audio302999 extends MivorioActivity
 							// posted to run afterwards rather than removing the dialog from inside
 							// onPrepareDialog.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, StreamMetadata.empty());
-									}
-								});
+								handler.post(new SecondaryAudioLoadRunnable(this, item));
 							}
 						}
 					} else {
-						FileInfoTask task = new FileInfoTask(listener);
+						FileTrackInfoTask task = new FileTrackInfoTask(listener);
 						trackInfoTaskRef = task;
 						task.execute(new String[] { item.url });
 					}
@@ -821,7 +833,7 @@ public class Audio302999 extends MivorioActivity
 			// With a bound service holding a track, its title is used unless it is the no-track
 			// text, and a stream URL is added. Otherwise the playlist's current item is used.
 			String text = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String trackTitle = audioService.getTrackTitle();
 				if (trackTitle != null && trackTitle.length() > 0) {
 					if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -829,21 +841,21 @@ public class Audio302999 extends MivorioActivity
 					}
 				}
 				AudioItem playingItem = audioService.getCurrentItem();
-				if (playingItem != null && playingItem.isStream()) {
+				if (playingItem != null && playingItem.shouldShareUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += playingItem.url;
 				}
 			} else {
-				if (playlist != null && playlist.currentIndex() != -1) {
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					text = getNowPlayingText(audioItem);
                 }
 			}
 			// If no text was found, the share falls back to the app color name.
 			if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppColors.colorName(this, appColor));
+                text = getString(R.string.listening_to, AppColors.getDisplayName(this, appColor));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -889,7 +901,7 @@ public class Audio302999 extends MivorioActivity
 
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -917,7 +929,7 @@ public class Audio302999 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
             final String eventKey = getEventKey();
@@ -926,7 +938,7 @@ public class Audio302999 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the playlist position and the group id carries the action: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -998,7 +1010,7 @@ public class Audio302999 extends MivorioActivity
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.colorName(this, appColor));
+                                    text = getString(R.string.listening_to, AppColors.getDisplayName(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1019,7 +1031,7 @@ public class Audio302999 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.kind.isLive();
+                            audioItem.liveInfo.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1029,7 +1041,7 @@ public class Audio302999 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.liveInfo.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, true);
                             } else {
@@ -1048,7 +1060,7 @@ public class Audio302999 extends MivorioActivity
                     /*-- Download the track without playing it --*/
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.liveInfo.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             } else {
@@ -1092,15 +1104,15 @@ public class Audio302999 extends MivorioActivity
                         boolean playing = false;
                         // Pause, stop and reset act on the service only when it is playing this
                         // list and the index is playable.
-                        boolean playingThis = playlist.matches(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThis) {
-                            playing = playlist.isPlayable(index);
+                            playing = playlist.isCurrentIndex(index);
                         }
                         if (playing) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
-                                    audioService.pauseAction(),
+                                    audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass()));
@@ -1112,15 +1124,15 @@ public class Audio302999 extends MivorioActivity
                     /*-- Stop playing, resume at the start --*/
                     if (audioService != null && playlist != null) {
                         boolean playing = false;
-                        boolean playingThis = playlist.matches(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThis) {
-                            playing = playlist.isPlayable(index);
+                            playing = playlist.isCurrentIndex(index);
                         }
                         if (playing) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
-                                    audioService.stopAction(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass()));
@@ -1135,20 +1147,20 @@ public class Audio302999 extends MivorioActivity
                     // playing, so the row shows the start again.
                     if (audioService != null && playlist != null) {
                         boolean playing = false;
-                        boolean playingThis = playlist.matches(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThis) {
-                            playing = playlist.isPlayable(index);
+                            playing = playlist.isCurrentIndex(index);
                         }
                         if (playing) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setSeekPosition(playlist.getItemUrl(index), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setSeekPosition(playlist.getItemUrl(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1166,7 +1178,7 @@ public class Audio302999 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", audioItem.url);
@@ -1270,7 +1282,7 @@ public class Audio302999 extends MivorioActivity
 		// Only expandable playlists are refreshed on return. An EXPANDED status triggers another
 		// expansion; SAVED reloads the saved list, accepting one up to a day old (86,400,000 ms).
 		if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
             PlaylistStatus status = Audio302999_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1299,7 +1311,7 @@ public class Audio302999 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.playerTypeFor(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarting blocks a second bind while the first is still waiting for
 		// onServiceConnected. BIND_AUTO_CREATE creates the service if it is not running.
@@ -1308,6 +1320,11 @@ public class Audio302999 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev638744.app785905.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev638744.app785905.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start; onStop unregisters it and nulls the field,
@@ -1373,6 +1390,12 @@ public class Audio302999 extends MivorioActivity
 			serviceStarting = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1405,12 +1428,12 @@ public class Audio302999 extends MivorioActivity
 					// Play always hands this activity's list to the service, taking over from
 					// whatever list it held. A null playlist sends index 0.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					Intent playIntent = new Intent(audioService.playAction(),
+					audioService.startIndex = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.mivorio.dev638744.app785905.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.mivorio.dev638744.app785905.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
@@ -1419,17 +1442,17 @@ public class Audio302999 extends MivorioActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
                 // When the service is playing this list, prev and next go to the service.
                 // Otherwise only the local cursor moves and the rows are rebound.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1443,10 +1466,10 @@ public class Audio302999 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1513,7 +1536,7 @@ public class Audio302999 extends MivorioActivity
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1531,7 +1554,7 @@ public class Audio302999 extends MivorioActivity
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1546,7 +1569,7 @@ public class Audio302999 extends MivorioActivity
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1555,7 +1578,7 @@ public class Audio302999 extends MivorioActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
 
@@ -1572,7 +1595,7 @@ public class Audio302999 extends MivorioActivity
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev638744.app785905.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormat.formatTime(seekPosition));
                     }
                 } else if ("com.mivorio.dev638744.app785905.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev638744.app785905.extra.NOW_PLAYING_TEXT");
@@ -1582,7 +1605,7 @@ public class Audio302999 extends MivorioActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             /*-- Playback is stopped; erase track title --*/
                             nowPlayingText = "";
@@ -1628,7 +1651,7 @@ public class Audio302999 extends MivorioActivity
 				// compare the service's list with the old list, not with the one just loaded.
 				boolean sendToService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The loaded list keeps the user's current repeat and shuffle choice rather than
                 // whatever was stored with it.
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
@@ -1647,14 +1670,14 @@ public class Audio302999 extends MivorioActivity
                     savePlaylist();
                     if (sendToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -1666,7 +1689,7 @@ public class Audio302999 extends MivorioActivity
 			} else if ("com.mivorio.dev638744.app785905.Audio302999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sendToService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio302999_PlaylistManager.getCurrentPlaylist();
@@ -1682,7 +1705,7 @@ public class Audio302999 extends MivorioActivity
                     // to save after expanding.
                     if (sendToService) {
 		            	audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 		            }
                 }
                 // Expansion is finished, so the refresh spinner is stopped.
@@ -1717,22 +1740,21 @@ public class Audio302999 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugEnabled();
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// This keeps the service's own index when it still points at the item the
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by URL. When nothing is playing, the index becomes
 					// -1.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1746,10 +1768,10 @@ public class Audio302999 extends MivorioActivity
 				}
 				// Copies the live playback state onto the new list, so the row showing the playing
 				// track stays right after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1787,14 +1809,14 @@ public class Audio302999 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.liveInfo.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(listType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && listType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev638744.app785905.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.mivorio.dev638744.app785905.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        serviceIntent.putExtra("com.mivorio.dev638744.app785905.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
                         serviceIntent.putExtra("com.mivorio.dev638744.app785905.SetRingtoneService.RINGTONE_TYPE", listType);
                         startService(serviceIntent);
                     }
@@ -1868,10 +1890,10 @@ public class Audio302999 extends MivorioActivity
             if (needsRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean playlistMatch = playlist.matches(servicePlaylist);
+                boolean playlistMatch = playlist.isSamePlaylist(servicePlaylist);
                 // Playback restarts from track 0 only if the service is loading, or is paused on a
                 // different list.
-                if (audioService.isLoading() || audioService.isPaused() && !playlistMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
                     playTrackAt(0);
                 }
 
@@ -1898,7 +1920,7 @@ public class Audio302999 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1913,7 +1935,7 @@ public class Audio302999 extends MivorioActivity
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItem item = refreshMenuItem;
-			MenuItemCompat.b(item);
+			item.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1926,7 +1948,7 @@ public class Audio302999 extends MivorioActivity
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItem item = refreshMenuItem;
-			MenuItemCompat.a(item);
+			item.setActionView(null);
 		}
         startProgressWhenReady = false;
 	}
@@ -1967,7 +1989,7 @@ public class Audio302999 extends MivorioActivity
 					text += ")";
 				}
 				// Streams get their URL appended after a space, so the shared text can be opened.
-				if (item.isStream()) {
+				if (item.shouldShareUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2002,18 +2024,18 @@ public class Audio302999 extends MivorioActivity
 	 */
 	private void applyColorTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, toolbarTheme));
+                this.textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.textColor = textColor;
         }
         inactiveColor = this.textColor;
         // Without a resolvable toolbar theme, the inactive color equals the text color.
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themeFor(this, toolbarTheme), this.textColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2061,7 +2083,28 @@ public class Audio302999 extends MivorioActivity
 	 * cleared at once, so onSaveInstanceState stops persisting the request. The UI work is posted
 	 * to the handler, which belongs to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem trackInfoItem, final StreamMetadata streamMetadata) {
+	/**
+	 * The track info is new, so its dialog opens scrolled to the top.
+	 */
+	static void resetTrackInfoState(Audio302999 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do here: onPrepareDialog fills the track info view when the dialog is shown.
+	 */
+	static void refreshTrackInfoView(Audio302999 activity) {
+	}
+
+	static void stopMetadataLoading(Audio302999 activity) {
+		if (activity.trackInfoTaskRef != null) {
+			activity.trackInfoTaskRef.cancel(true);
+		}
+		activity.trackInfoTaskRef = null;
+		activity.pendingTrackItem = null;
+	}
+
+	void showTrackInfo(final AudioItem trackInfoItem, final StreamMetadata streamMetadata) {
 		trackInfoTaskRef = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2075,9 +2118,9 @@ public class Audio302999 extends MivorioActivity
 						final String separator = System.getProperty("line.separator");
 						// If the stream has a description, the title becomes two blocks separated
 						// by a blank line: the item title, then the stream description.
-						if (streamMetadata.getDescription().length() > 0) {
+						if (streamMetadata.getDisplayText().length() > 0) {
 							trackInfoTitle = trackInfoItem.title + separator + separator
-									+ streamMetadata.getDescription();
+									+ streamMetadata.getDisplayText();
 						} else {
 							trackInfoTitle = trackInfoItem.title;
 						}
@@ -2085,12 +2128,12 @@ public class Audio302999 extends MivorioActivity
 						// listeners, peak listeners, max listeners, and bitrate. A nonzero online
 						// value counts as online.
 						trackInfoShoutcast =
-								(streamMetadata.online != 0
+								(streamMetadata.status != 0
 										? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline))
 										+ separator + getString(R.string.metadata_current_listeners,
 									streamMetadata.currentListeners,
-									streamMetadata.totalListeners) + separator
+									streamMetadata.uniqueListeners) + separator
 										+ getString(R.string.metadata_peak_listeners,
 									streamMetadata.peakListeners) + separator
 										+ getString(R.string.metadata_max_listeners,
@@ -2145,14 +2188,14 @@ public class Audio302999 extends MivorioActivity
 			// Without a playlist or a bound cache service, nothing is done and the result is
 			// false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean wifiCacheOnly = NetworkState.isWifiOnly();
-				boolean foreverEnabled = NetworkState.isAutoCache();
+				boolean wifiCacheOnly = CacheConditions.isStorageAvailable();
+				boolean foreverEnabled = CacheConditions.canDownload();
 				if (owner.audioService != null) {
-					// When the service is playing some other list, AudioItem.none() stands in for
+					// When the service is playing some other list, AudioItem.empty() stands in for
 					// the playing item, so no item here counts as now playing.
-					boolean playingThisList = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem nowPlayingItem =
-							playingThisList ? owner.audioService.getCurrentItem() : AudioItem.none();
+							playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = owner.playlist.size();
 					changed = false;
 					// Cancellation is checked before each item, so cancel(true) in onStop ends the
@@ -2161,14 +2204,14 @@ public class Audio302999 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String itemUrl = item.url;
-							boolean isItemNowPlaying = item.isSameTrack(nowPlayingItem);
-							if (owner.cacheService.isCached(itemUrl)) {
+							boolean isItemNowPlaying = item.matches(nowPlayingItem);
+							if (owner.cacheService.hasItem(itemUrl)) {
 								// A pinned cached item is evicted, unless Wi-Fi-only caching is on
 								// and its file exists on disk.
-								CacheItem cacheItem = owner.cacheService.getCacheItem(itemUrl);
+								CacheItem cacheItem = owner.cacheService.getItem(itemUrl);
 								/*-- Evict pinned items unless Wi-Fi only caching has the file --*/
-								if (cacheItem.pinned && !(wifiCacheOnly && owner.hasCachedFile(itemUrl))) {
-									owner.cacheService.evict(itemUrl, false);
+								if (cacheItem.cached && !(wifiCacheOnly && owner.hasCachedFile(itemUrl))) {
+									owner.cacheService.setCached(itemUrl, false);
 									changed = true;
 								}
 								// The state comes from the CacheItem fetched before any eviction
@@ -2178,14 +2221,14 @@ public class Audio302999 extends MivorioActivity
 								// autoplay, provided it is cacheable and not live.
 								if (foreverEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									/*-- Schedule downloads for items that have been enqueued --*/
-									if (item.isCacheable() && !item.kind.isLive()) {
+									if (item.isDownloadable() && !item.liveInfo.isLive()) {
 										owner.cacheService.download(item.url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isItemNowPlaying)) {
 									/*-- Set item to stopped if it is no longer the one playing --*/
-									owner.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2194,14 +2237,14 @@ public class Audio302999 extends MivorioActivity
 							if (playingThisList && isItemNowPlaying) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										owner.cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2217,10 +2260,10 @@ public class Audio302999 extends MivorioActivity
 							String itemUrl = item.url;
 							// With no audio service, only the pinned-item eviction runs; play
 							// states are left as they are.
-							if (owner.cacheService.isCached(itemUrl)
-									&& owner.cacheService.getCacheItem(itemUrl).pinned
+							if (owner.cacheService.hasItem(itemUrl)
+									&& owner.cacheService.getItem(itemUrl).cached
 									&& !(wifiCacheOnly && owner.hasCachedFile(itemUrl))) {
-								owner.cacheService.evict(itemUrl, false);
+								owner.cacheService.setCached(itemUrl, false);
 								changed = true;
 							}
 						}
@@ -2292,11 +2335,11 @@ public class Audio302999 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener doAction, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(doAction)
-                .b(doAction)
-                .a(onCancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, doAction)
+                .setNegativeButton(android.R.string.cancel, doAction)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2473,7 +2516,7 @@ public class Audio302999 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2506,7 +2549,7 @@ public class Audio302999 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service list with the same contents as ours is not shuffled again here, so a
                 // list that was just shuffled above is not reshuffled a second time.
-                if ((playlist == null) || !servicePlaylist.sameContents(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2539,7 +2582,7 @@ public class Audio302999 extends MivorioActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2559,7 +2602,7 @@ public class Audio302999 extends MivorioActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2634,9 +2677,9 @@ public class Audio302999 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-				audioService.setResume(false);
-                Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev638744.app785905.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
                 // Clearing titleView makes updateSeekBar set the new track title.
@@ -2690,7 +2733,7 @@ public class Audio302999 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The duration becomes the bar's max, so progress values are in the same units
 					// as the service position.
 					seekBar.setMax(audioService.getDuration());
@@ -2700,14 +2743,14 @@ public class Audio302999 extends MivorioActivity
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormat.format(seekPosition));
+						setCurrentTime(TimeFormat.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormat.format(duration));
+						setTotalTime(TimeFormat.formatTime(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2730,7 +2773,7 @@ public class Audio302999 extends MivorioActivity
 								if (isCurrentPlaylistPlaying()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormat.format(progress));
+								setCurrentTime(TimeFormat.formatTime(progress));
 							}
 						}
 					}
@@ -2759,7 +2802,7 @@ public class Audio302999 extends MivorioActivity
         Intent expandIntent =
                 new Intent("com.mivorio.dev638744.app785905.Audio302999.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio302999_PlaylistManager.class);
         Playlist.Builder expanderBuilder = new Playlist.Builder(this);
-        expanderBuilder.storageKey = "Audio302999/playlist_785905_638744_302999";
+        expanderBuilder.playlistKey = "Audio302999/playlist_785905_638744_302999";
         expanderBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
@@ -2781,13 +2824,13 @@ public class Audio302999 extends MivorioActivity
 	 * updates depend on this.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/*-- True if the cache service holds a file for the given URL --*/
 	private boolean hasCachedFile(String url) {
 		// True only for a non-empty URL whose cache path exists on disk.
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 
     /**

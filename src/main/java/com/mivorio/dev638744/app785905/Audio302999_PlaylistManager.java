@@ -56,14 +56,14 @@ public class Audio302999_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
 
-                fileTask.read(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                fileTask.load(this, filename);
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     long age = now - fileTask.timestamp;
                     // A maxAge of zero or less disables the age check. A timestamp in the future
                     // gives a negative age and counts as stale. Example: with maxAge 86400000, a
                     // file written 90000000 ms ago is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = fileTask.createPlaylist(this);
+                        result = fileTask.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -111,7 +111,7 @@ public class Audio302999_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileTask.write(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 i = new Intent();
@@ -191,11 +191,11 @@ public class Audio302999_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled on destroy, so a write in progress is not cut off.
         if (status != PlaylistStatus.SAVING) {
-            if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-                fileTask.state = PlaylistLoader.State.CANCELLED;
+            if (fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
+                fileTask.state = PlaylistLoader.PlaylistLoaderState.CANCELLED;
             }
         }
-        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
+        if (expandTask != null && (expandTask.isAddingTracks() || expandTask.isBuilding())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -273,10 +273,10 @@ public class Audio302999_PlaylistManager extends IntentService {
             } else {
                 Resources r = getResources();
                 if (r != null) {
-                    expandTask = new PlaylistBuilder(template.id, template.title);
+                    expandTask = new PlaylistBuilder(template.id, template.name);
                     if (expandTask != null) {
                         expandTask.description = template.description;
-                        expandTask.link = template.link;
+                        expandTask.subtitle = template.subtitle;
                         expandTask.author = template.author;
                         expandTask.imageUrl = template.imageUrl;
                         p = expandTask.addTracks(r.getStringArray(filesResId), r.getStringArray(titlesResId),
@@ -327,7 +327,7 @@ public class Audio302999_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (fileTask != null) {
-                    fileTask.state = PlaylistLoader.State.CANCELLED;
+                    fileTask.state = PlaylistLoader.PlaylistLoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

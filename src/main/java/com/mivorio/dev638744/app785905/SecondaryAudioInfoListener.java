@@ -3,7 +3,7 @@ package com.mivorio.dev638744.app785905;
 /**
  * Fills the owner's track info from a lookup result, closes dialog 3, and opens dialog 2.
  */
-final class SecondaryAudioInfoListener implements TrackInfoListener {
+final class SecondaryAudioInfoListener implements AudioInfoCallback {
     final Audio302999 owner;
     final AudioItem audioItem;
 

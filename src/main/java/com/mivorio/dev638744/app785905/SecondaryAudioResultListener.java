@@ -3,7 +3,7 @@ package com.mivorio.dev638744.app785905;
 /**
  * Forwards fetched metadata for one AudioItem to its Audio302999 owner.
  */
-final class SecondaryAudioResultListener implements TrackMetadataFetcher.Listener {
+final class SecondaryAudioResultListener implements MetadataFetchTask.Listener {
     final Audio302999 owner;
     final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class SecondaryAudioResultListener implements TrackMetadataFetcher.Listene
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadata(StreamMetadata trackMetadata) {
         owner.showTrackInfo(this.audioItem, trackMetadata);
     }
 
@@ -23,7 +23,7 @@ final class SecondaryAudioResultListener implements TrackMetadataFetcher.Listene
         switch(error) {
             case -3:
             case -1:
-                owner.lastBadHtml = internetUrl;
+                owner.lastBad7Html = internetUrl;
             default: break;
         }
     }
