@@ -12,8 +12,8 @@ final class Audio303002$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataFetched(StreamMetadata m) {
-		audio.showTrackInfo(item, m);
+	public final void onMetadata(StreamMetadata m) {
+		audio.showTrackInfoDialog(item, m);
 	}
 	
     @Override

@@ -190,7 +190,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       {
         if(blinker != null)
         {
-          blinker.stop();
+          blinker.start();
         }
       }
       if(playlist != null && audioService != null)
@@ -202,13 +202,13 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
-        else if(playlist.isSameAs(aPlaylist))
+        else if(playlist.isSamePlaylist(aPlaylist))
         {
           playlist = aPlaylist;
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
           if(a != null)
           {
@@ -244,6 +244,10 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       // Points the cache service at this screen's own cache index file.
       cacheService.switchCacheFile("Audio303002_cache.dat");
+
+      cacheSyncTask = new PlaylistCacheTask();
+      cacheSyncTask.activity = Audio303002.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -291,7 +295,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position == -1)
           {
             seekBar.setProgress(position);
@@ -328,14 +332,14 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
 
       if (result == null || result.length() <= 0)
       {
-        result = item.uri;
+        result = item.url;
         if (result == null || result.length() <= 0)
         {
           result = "";
         }
         else
         {
-          result = item.uri;
+          result = item.url;
         }
       }
       else
@@ -379,10 +383,10 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           result += ")";
         }
 
-        if (item.isUrlVisible())
+        if (item.shouldShareUrl())
         {
           if (result.length() > 0) result += " ";
-          result += item.uri;
+          result += item.url;
         }
       }
     }
@@ -400,7 +404,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
     permissionRequestCode = requestCode;
     permissionRequestType = itemIndex;
 
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     if (permissionCheck != PackageManager.PERMISSION_GRANTED)
     {
@@ -522,12 +526,12 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       {
         // Computed before the playlist is replaced, so the comparison is with the old list. It is
         // true only when the service exists and either has no playlist or plays an equivalent one.
-        boolean isActive = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+        boolean isActive = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
         // Read the modes before the swap so the user's choices carry over to the loaded list.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // Null means there is nothing to hand over, and the current list stays in place.
-        Playlist newPlaylist = Audio303002_PlaylistManager.takeLoadedPlaylist();
+        Playlist newPlaylist = Audio303002_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -551,7 +555,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             {
               if (blinker != null)
               {
-                blinker.stop();
+                blinker.start();
               }
             }
           }
@@ -564,10 +568,10 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       }
       else if ("com.mivorio.dev638744.app785905.Audio303002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean isActive = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+        boolean isActive = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio303002_PlaylistManager.takeLoadedPlaylist();
+        Playlist newPlaylist = Audio303002_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -623,12 +627,11 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkConsistency();
         // Both callers assign playlist = newPlaylist first, so this checks the service list
         // against the new list.
-        if (!servicePlaylist.matches((Object) playlist))
+        if (!servicePlaylist.isIdentical((Object) playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             // An unrelated list in the service is left untouched.
             return;
@@ -644,7 +647,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.url);
               }
             }
             else
@@ -659,7 +662,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           }
         }
         // The new list takes over the service's playback state before it is handed to the service.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -672,7 +675,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCachedFileAvailable(String uri)
   {
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -689,11 +692,11 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       boolean playlistChanged = false;
       if (activity.playlist != null && activity.cacheService != null)
       {
-        boolean deleteUnneededFiles = NetworkState.isDeleteCacheEnabled();
-        boolean allowQueueDownloads = NetworkState.isQueueDownloadEnabled();
+        boolean deleteUnneededFiles = CacheConditions.isStorageAvailable();
+        boolean allowQueueDownloads = CacheConditions.canDownload();
         if (activity.audioService != null)
         {
-          boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // For an inactive list an empty item is used, so isSame is false for every track.
           AudioItem audioItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
           for (int i = 0, j = activity.playlist.size(); i < j; i++)
@@ -705,16 +708,16 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.uri;
-              boolean isSame = item.isSameItem(audioItem);
-              if (activity.cacheService.hasCacheEntry(uri))
+              String uri = item.url;
+              boolean isSame = item.matches(audioItem);
+              if (activity.cacheService.hasItem(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // The keep flag survives only when deleting unneeded files is enabled and the
                 // cached file exists. Otherwise it is cleared.
-                if (cacheItem.retained && !(deleteUnneededFiles && activity.isCachedFileAvailable(uri)))
+                if (cacheItem.cached && !(deleteUnneededFiles && activity.isCachedFileAvailable(uri)))
                 {
-                  activity.cacheService.setKeepCache(uri, false);
+                  activity.cacheService.setCached(uri, false);
                   playlistChanged = true;
                 }
                 // Queued entries start downloading only when queue downloads are enabled and the
@@ -723,9 +726,9 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
                 {
                   if (allowQueueDownloads)
                   {
-                    if (item.isDownloadable() && !item.stream.isLive())
+                    if (item.isDownloadable() && !item.liveInfo.isLive())
                     {
-                      activity.cacheService.download(item.uri, false, false);
+                      activity.cacheService.download(item.url, false, false);
                     }
                   }
                 }
@@ -737,7 +740,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
                   {
                     if (!isActive || !isSame)
                     {
-                      activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                      activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                       playlistChanged = true;
                     }
                   }
@@ -751,18 +754,18 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     playlistChanged = true;
                   }
                   else
                   {
-                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     playlistChanged = true;
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   playlistChanged = true;
                 }
               }
@@ -782,13 +785,13 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.uri;
-              if (activity.cacheService.hasCacheEntry(uri))
+              String uri = item.url;
+              if (activity.cacheService.hasItem(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.retained && !(deleteUnneededFiles && activity.isCachedFileAvailable(uri)))
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.cached && !(deleteUnneededFiles && activity.isCachedFileAvailable(uri)))
                 {
-                  activity.cacheService.setKeepCache(uri, false);
+                  activity.cacheService.setCached(uri, false);
                   playlistChanged = true;
                 }
               }
@@ -852,12 +855,12 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             case Preparing:
               if (audioService != null)
               {
-                setTitleText(audioService.getCurrentTitle());
+                setTitleText(audioService.getTrackTitle());
               }
               updatePlayPauseVisibility(true);
               if (blinker != null && currentTimeView != null)
               {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null)
@@ -871,7 +874,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
               updatePlayPauseVisibility(true);
               if (blinker != null && currentTimeView != null)
               {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -879,7 +882,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
               updatePlayPauseVisibility(false);
               if (blinker != null)
               {
-                blinker.stop();
+                blinker.start();
               }
               break;
             case Stopped:
@@ -894,7 +897,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
               updatePlayPauseVisibility(false);
               if (blinker != null && currentTimeView != null)
               {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               // The title is cleared on stop unless it already shows the no-track text.
@@ -970,7 +973,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
    * cancel of the progress dialog does nothing. The dialog work is posted to the handler created
    * with the activity.
    */
-  private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata)
   {
     trackInfoTask = null;
     pendingItem = null;
@@ -985,10 +988,10 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           if (metadata != null && metadata != StreamMetadata.empty())
           {
             String lineSeparator = System.getProperty("line.separator");
-            String streamTitle = metadata.getStreamTitle();
+            String streamTitle = metadata.getDisplayText();
             if (streamTitle.length() > 0)
             {
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDisplayText();
             }
             else
             {
@@ -997,7 +1000,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             // One line each for online state, listeners, peak, max and bitrate, joined with the
             // platform line separator. Any nonzero online value counts as online.
             trackInfoShoutcast =
-                    (metadata.online != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                    (metadata.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                     metadata.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
@@ -1018,10 +1021,31 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.uri);
+          isNewHtml(item.url);
         }
       });
     }
+  }
+
+  /**
+   * No album art is shown on this screen.
+   */
+  void showAlbumArtAsync()
+  {
+  }
+
+  /**
+   * The track info is new, so its dialog opens scrolled to the top.
+   */
+  void updateTrackInfoDescription()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  void cancelPendingTrackInfo()
+  {
+    trackInfoTask = null;
+    pendingItem = null;
   }
 
   /**
@@ -1034,7 +1058,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
 
   private static String format(int millis)
   {
-    return TimeFormatter.format(millis);
+    return TimeFormat.formatTime(millis);
   }
 
   /**
@@ -1076,7 +1100,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int index)
+  public void onCreateTrackContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
@@ -1120,7 +1144,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
     {
       plist.shuffleMode = mode;
       if (plist.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-              ((playlist != null) ? !plist.hasSameItems(playlist) : true))
+              ((playlist != null) ? !plist.hasSameOrder(playlist) : true))
       {
         plist.shuffle();
       }
@@ -1204,7 +1228,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       {
         case ALL_TRACKS:
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -1226,7 +1250,8 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
   private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                 DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1290,7 +1315,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item != null)
         {
-          if (item.stream.isLive())
+          if (item.liveInfo.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
           }
@@ -1304,7 +1329,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             {
               Intent svcIntent = new Intent(this, SetRingtoneService.class);
               svcIntent.putExtra("com.mivorio.dev638744.app785905.SetRingtoneService.AUDIO_ITEM", item);
-              svcIntent.putExtra("com.mivorio.dev638744.app785905.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              svcIntent.putExtra("com.mivorio.dev638744.app785905.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
               svcIntent.putExtra("com.mivorio.dev638744.app785905.SetRingtoneService.RINGTONE_TYPE", type);
               startService(svcIntent);
             }
@@ -1359,10 +1384,10 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       }
       if (pendingDisplayRefresh && this.playlist != null && audioService != null)
       {
-        boolean isSame = this.playlist.isSameAs(audioService.getPlaylist());
+        boolean isSame = this.playlist.isSamePlaylist(audioService.getPlaylist());
         // A deferred start begins track 0 when the service is starting, or is paused on a
         // different list.
-        if (audioService.isStarting() || (audioService.isPaused() && isSame == false))
+        if (audioService.isStopped() || (audioService.isPaused() && isSame == false))
         {
           playTrack(0);
         }
@@ -1390,7 +1415,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         play.putExtra("com.mivorio.dev638744.app785905.extra.TRACK_INDEX", index);
         startService(play);
@@ -1477,7 +1502,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           if (playlist != null)
           {
             // playerState must be non-null here.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1547,7 +1572,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     if (defaultColor == -1)
     {
-      defaultColor = AppColors.getColor(this);
+      defaultColor = AppColors.getThemeColor(this);
     }
     boolean trackInfoActive;
     if (savedInstanceState != null)
@@ -1578,7 +1603,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       trackInfoActive = false;
     }
     pendingDisplayRefresh = false;
-    if (Audio303002_PlaylistManager.expander(this))
+    if (Audio303002_PlaylistManager.isLoadingOrExpanding(this))
     {
       // refreshNeeded and playlistExpandable are computed only on a fresh start. After recreation
       // the saved values stand.
@@ -1587,7 +1612,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         refreshNeeded = playlistExpandable =
             Playlist.isExpandable(this, R.array.Audio303002_track_types, R.array.Audio303002_track_files);
       }
-      if (Audio303002_PlaylistManager.store(this))
+      if (Audio303002_PlaylistManager.isExpanding(this))
       {
         showRefreshAction();
       }
@@ -1606,9 +1631,9 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       {
         // A list that cannot be expanded is built straight from the resource arrays, using the
         // saved modes.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio303002/playlist_785905_638744_303002";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio303002_track_files, R.array.Audio303002_track_titles, R.array.Audio303002_track_descriptions, R.array.Audio303002_track_types);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistKey = "Audio303002/playlist_785905_638744_303002";
+        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio303002_track_files, R.array.Audio303002_track_titles, R.array.Audio303002_track_descriptions, R.array.Audio303002_track_types);
         resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
@@ -1619,7 +1644,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1685,14 +1710,14 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist()
   {
     Intent i = new Intent("com.mivorio.dev638744.app785905.Audio303002.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio303002_PlaylistManager.class);
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.storageKey = "Audio303002/playlist_785905_638744_303002";
+    Playlist.Builder builder = new Playlist.Builder(this);
+    builder.playlistKey = "Audio303002/playlist_785905_638744_303002";
     builder.creationMode = Playlist.CreationMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.className = getClass().getName();
 
-    Audio303002_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio303002_PlaylistManager.setCurrentPlaylist(builder.build());
     i.putExtra("com.mivorio.dev638744.app785905.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303002_track_files);
     i.putExtra("com.mivorio.dev638744.app785905.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303002_track_titles);
     i.putExtra("com.mivorio.dev638744.app785905.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio303002_track_descriptions);
@@ -1784,10 +1809,10 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         // The view is inflated again each time the dialog is created; onPrepareDialog fills it.
         trackInfoView = LayoutInflater.from(this).
             inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).
-            a().
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).
+            setCancelable(true).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -1797,14 +1822,14 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             }).
-            a(new DialogInterface.OnCancelListener()
+            setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
               {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -2032,21 +2057,29 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = this.pendingItem;
         if (item != null)
         {
-          String uriString = item.uri;
-          if (item.stream.isLive())
+          String uriString = item.url;
+          if (item.liveInfo.isLive())
           {
             if (isNewHtml(uriString))
             {
               this.pendingItem = item;
-              StreamMetadataTask.Callback metadataCallback = new StreamMetadataTask.Callback()
+              final Audio303002$16 metadataListener = new Audio303002$16(this, item);
+              TaskListener metadataCallback = new TaskListener()
               {
                 @Override
-                public void onMetadataResult(StreamMetadata metadata)
+                public void onSuccess(Object result)
                 {
-                  showTrackInfoDialog(item, metadata);
+                  metadataListener.onMetadata((StreamMetadata) result);
+                }
+
+                @Override
+                public void onFailure(Object result)
+                {
+                  metadataListener.onError(item.url, ((Integer) result).intValue());
+                  showTrackInfoDialog(item, StreamMetadata.empty());
                 }
               };
-              StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
+              MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
               trackInfoTask = metadataTask;
               metadataTask.execute(uriString);
             }
@@ -2058,14 +2091,20 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           else
           {
             this.pendingItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+            final Audio303002$17 infoListener = new Audio303002$17(this, item);
+            TaskListener callback = new TaskListener()
             {
               @Override
-              public void setHtmlResult(String htmlString)
+              public void onSuccess(Object result)
               {
-                // A null result becomes an empty description.
-                item.description = (htmlString != null) ? htmlString : "";
-                showTrackInfoDialog(item, null);
+                infoListener.onTrackInfo((TrackInfo) result);
+              }
+
+              @Override
+              public void onFailure(Object result)
+              {
+                cancelPendingTrackInfo();
+                handler.post(new Audio303002$19(Audio303002.this));
               }
             };
             if (item.isAsset())
@@ -2074,8 +2113,8 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = aft;
               try
               {
-                String assetName = item.uri;
-                String assetFolder = playlist.folder;
+                String assetName = item.url;
+                String assetFolder = playlist.folderPath;
                 // For example, folder "audio" and name "a.mp3" give "audio/a.mp3". A null or empty
                 // folder gives the name alone.
                 String assetPath = (assetFolder != null && !("".equals(assetFolder))) ? (assetFolder + "/" + assetName) : assetName;
@@ -2089,14 +2128,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Runnable()
-                  {
-                    public void run()
-                    {
-                      item.description = "";
-                      showTrackInfoDialog(item, null);
-                    }
-                  });
+                  handler.post(new Audio303002$18(this, item));
                 }
               }
             }
@@ -2198,16 +2230,16 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null)
             {
-              if (item.isDownloadable() && item.stream.isLive() == false)
+              if (item.isDownloadable() && item.liveInfo.isLive() == false)
               {
                 if (cacheService != null)
                 {
-                  cacheService.download(item.uri, false, true);
+                  cacheService.download(item.url, false, true);
                 }
                 else
                 {
                   Intent request = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  request.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item.uri);
+                  request.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item.url);
                   request.putExtra("com.mivorio.dev638744.app785905.extra.AUTOPLAY", true);
                   startService(request);
                 }
@@ -2223,16 +2255,16 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null)
             {
-              if (item.isDownloadable() && item.stream.isLive() == false)
+              if (item.isDownloadable() && item.liveInfo.isLive() == false)
               {
                 if (cacheService != null)
                 {
-                  cacheService.download(item.uri, false, false);
+                  cacheService.download(item.url, false, false);
                 }
                 else
                 {
                   Intent request = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  request.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item.uri);
+                  request.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item.url);
                   request.putExtra("com.mivorio.dev638744.app785905.extra.AUTOPLAY", false);
                   startService(request);
                 }
@@ -2246,7 +2278,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null)
             {
-              cacheService.cancelDownload(item.uri);
+              cacheService.cancelDownload(item.url);
             }
           }
           break;
@@ -2258,12 +2290,12 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             {
               if (cacheService != null)
               {
-                cacheService.deleteFile(item.uri);
+                cacheService.deleteCachedFile(item.url);
               }
               else
               {
                 Intent request = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                request.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item.uri);
+                request.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item.url);
                 startService(request);
               }
             }
@@ -2272,22 +2304,22 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         case GROUP_CACHE_PAUSE:
           // Pause and stop act only when this list is the service's and the index is playable.
           boolean isSame = (audioService != null && playlist != null) ?
-              (playlist.isSameAs(audioService.getPlaylist()) ? playlist.isIndexPlayable(index) : false) : false;
+              (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false) : false;
           if (isSame)
           {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pause);
           }
           break;
         case GROUP_CACHE_STOP:
           isSame = (audioService != null && playlist != null) ?
-              (playlist.isSameAs(audioService.getPlaylist()) ? playlist.isIndexPlayable(index) : false) : false;
+              (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false) : false;
           if (isSame)
           {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent pause = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(pause);
           }
@@ -2298,21 +2330,21 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null)
           {
             boolean refresh = false;
-            isSame = playlist.isSameAs(audioService.getPlaylist()) ? playlist.isIndexPlayable(index) : false;
+            isSame = playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
             if (isSame)
             {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setCachePriority(playlist.getUriAt(index), 0);
+                cacheService.setSeekPosition(playlist.getItemUrl(index), 0);
               }
               refresh = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setCachePriority(playlist.getUriAt(index), 0);
+              cacheService.setSeekPosition(playlist.getItemUrl(index), 0);
               refresh = true;
             }
             if (refresh)
@@ -2331,7 +2363,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null)
             {
-              boolean isLive = item.stream.isLive();
+              boolean isLive = item.liveInfo.isLive();
               // Must be set before showDialog, because onPrepareDialog reads it.
               pendingItem = item;
               showDialog(DIALOG_PROGRESS);
@@ -2391,7 +2423,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
                 String text = buildNowPlayingText(item);
                 // An empty text falls back to the listening_to string with the app color value.
                 text = text.length() == 0 ?
-                    getString(R.string.listening_to, AppColors.getColor(this, defaultColor)) :
+                    getString(R.string.listening_to, AppColors.getDisplayName(this, defaultColor)) :
                     text;
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2495,10 +2527,10 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
   {
     if (lightVibrant == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        accentColor = ThemeUtils.readPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+        accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -2506,10 +2538,10 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       accentColor = lightVibrant;
     }
     tintColor = accentColor;
-    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      tintColor = ThemeUtils.deriveAccent(ThemeUtils.loadTheme(this, toolbarTheme), accentColor);
+      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
@@ -2627,8 +2659,8 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
     // with a 24-hour max age.
     if(playlistExpandable)
     {
-      AdLoader.refresh();
-      PlaylistStatus status = Audio303002_PlaylistManager.getStatus(this);
+      AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+      PlaylistStatus status = Audio303002_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2668,6 +2700,11 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       Intent play = new Intent("com.mivorio.dev638744.app785905.audio.action.START", null, this, AudioService.class);
       play.putExtra("com.mivorio.dev638744.app785905.extra.PLAYER_TYPE", TYPE_PLAY);
       bindService(play, audioServiceConnection, BIND_AUTO_CREATE);
+    }
+    if (cacheBound == false)
+    {
+      Intent cacheIntent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when null. onStop unregisters and nulls it, which keeps
     // start and stop cycles balanced.
@@ -2727,14 +2764,14 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && isCurrentPlaying())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null)
           {
-            setTitleText(audioService.getCurrentTitle());
+            setTitleText(audioService.getTrackTitle());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position == -1)
           {
             seekBar.setProgress(0);
@@ -2743,12 +2780,12 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           else
           {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.format(position));
+            setCurrentTime(TimeFormat.formatTime(position));
           }
           int duration = audioService.getDuration();
           if (duration != -1)
           {
-            setTotalTime(TimeFormatter.format(duration));
+            setTotalTime(TimeFormat.formatTime(duration));
           }
           else
           {
@@ -2859,7 +2896,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
     Intent i = new Intent("com.mivorio.dev638744.app785905.Audio303002.PlaylistManager.action.SAVE", null, this, Audio303002_PlaylistManager.class);
     i.putExtra("com.mivorio.dev638744.app785905.PlaylistManager.extra.FILENAME", "Audio303002_playlist.json");
     // As in expandPlaylist, the pending playlist is set before the service starts.
-    Audio303002_PlaylistManager.setPendingPlaylist(playlist);
+    Audio303002_PlaylistManager.setCurrentPlaylist(playlist);
     startService(i);
   }
 
@@ -2906,7 +2943,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         // local index moves and the list redraws.
         if(isCurrentPlaying())
         {
-          Intent previous = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent previous = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(previous);
         }
         else
@@ -2937,7 +2974,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         {
           if(playlist != null)
           {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -3010,7 +3047,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
     // An expandable list is saved on every stop unless the manager reports it cancelled.
     if(playlistExpandable)
     {
-      if(!Audio303002_PlaylistManager.cancelled(this))
+      if(!Audio303002_PlaylistManager.isSavingOrExpanding(this))
       {
         savePlaylist();
       }
@@ -3026,6 +3063,12 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+      cacheService = null;
     }
     if (audioServiceReceiver != null)
     {
@@ -3082,18 +3125,18 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         String text = "";
         // Uses the service's current title unless it is the no-track text, and adds the uri when
         // visible. Without a service track it uses the local current item.
-        if(audioService != null && audioService.hasTrack())
+        if(audioService != null && audioService.isPrepared())
         {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getTrackTitle();
           if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
           {
             text = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isUrlVisible())
+          if (item1 != null && item1.shouldShareUrl())
           {
             if (text.length() > 0) text += " ";
-            text += item1.uri;
+            text += item1.url;
           }
         }
         else
@@ -3105,7 +3148,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           }
         }
         text = text.length() == 0 ?
-            getString(R.string.listening_to, AppColors.getColor(this, defaultColor)) :
+            getString(R.string.listening_to, AppColors.getDisplayName(this, defaultColor)) :
             text;
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -3205,7 +3248,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
     // Without a menu item yet, the request is remembered for onCreateOptionsMenu.
     if(refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(R.layout.refresh_progress);
       progressWhenReady = false;
     }
     else
@@ -3218,7 +3261,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
   {
     if(refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     progressWhenReady = false;
   }
@@ -3228,6 +3271,6 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCurrentPlaying()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 }

@@ -51,14 +51,14 @@ public class Audio303002_PlaylistManager extends IntentService
 			try {
 				long before = System.currentTimeMillis();
 				loader.load(this, playlistFilename);// throws FileNotFoundException
-				if (!loader.isActive() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age counts from just before loading. With the one-day default of 86,400,000
 					// ms, a file changed two days earlier (age 172,800,000) is STALE. A
 					// modification time in the future gives a negative age and is STALE too.
-					long age = before - loader.lastModified;
+					long age = before - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -179,12 +179,12 @@ public class Audio303002_PlaylistManager extends IntentService
 	{
 		// While saving, the loader is not marked cancelled, so a save in progress is left to run.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isSaving() || loader.isLoadingNow())) {
+			if (loader != null && (loader.isSaving() || loader.isLoading())) {
 				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 			}
 		}
 		if (builder != null) {
-			if (builder.isBuilding() || builder.isExpanding()) {
+			if (builder.isBuilding() || builder.isAddingTracks()) {
 				builder.cancel();
 			}
 		}
@@ -204,7 +204,7 @@ public class Audio303002_PlaylistManager extends IntentService
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Besides the CANCEL flag, a loader still active after load or a cancelled
 					// builder also counts as cancellation.
-					if (cancelled || (loader != null && loader.isActive()) || (builder != null && builder.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 						// Broadcast cancelled message
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -260,17 +260,17 @@ public class Audio303002_PlaylistManager extends IntentService
 					else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (builder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								builder.lastModified = playlistToExpand.lastModified;
+								builder.subtitle = playlistToExpand.subtitle;
 								builder.author = playlistToExpand.author;
 								builder.description = playlistToExpand.description;
-								builder.source = playlistToExpand.source;
-								expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+								builder.imageUrl = playlistToExpand.imageUrl;
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
