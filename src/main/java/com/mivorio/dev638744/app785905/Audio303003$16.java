@@ -1,7 +1,7 @@
 package com.mivorio.dev638744.app785905;
 
 final class Audio303003$16
-		implements MetadataFetchTask.Callback
+		implements MetadataFetchTask.Listener
 {
 	final Audio303003 owner;
 	final AudioItem item;
@@ -29,6 +29,6 @@ final class Audio303003$16
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
-		Audio303003.access$3100(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 }

@@ -18,7 +18,7 @@ final class Audio303003$17
 		// Closes dialog 3 before showing track info dialog 2.
 		owner.removeDialog(3);
 
-		Audio303003.access$5100(owner);
+		Audio303003.resetTrackInfoState(owner);
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so that values from an earlier
 		// track are not shown.
@@ -33,9 +33,9 @@ final class Audio303003$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio303003.access$4900(owner);
+		Audio303003.refreshTrackInfoView(owner);
 		owner.showingTrackInfo = true;
-		Audio303003.access$5300(owner);
+		Audio303003.stopMetadataLoading(owner);
 		owner.showDialog(2);// Show track info dialog
 	}
 

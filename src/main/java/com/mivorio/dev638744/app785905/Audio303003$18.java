@@ -19,15 +19,15 @@ final class Audio303003$18
 		// the other fields are blanked.
 		owner.removeDialog(3);
 
-		Audio303003.access$5100(owner);
-		Audio303003.access$5300(owner);
+		Audio303003.resetTrackInfoState(owner);
+		Audio303003.stopMetadataLoading(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio303003.access$4900(owner);
+		Audio303003.refreshTrackInfoView(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);// Show track info dialog
 	}

@@ -158,7 +158,7 @@ public class Audio303003 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                 IBinder binder) {
             // The cast to ServiceBinder only holds for a binder handed out in this process.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -174,13 +174,13 @@ public class Audio303003 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The activity switches to the service's instance so that index and state
                     // changes made by the service show up in the adapter without copying.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -211,12 +211,16 @@ public class Audio303003 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                 IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Each audio activity keeps its own cache index file, so switching happens on every
             // bind.
             audioCacheService.switchCacheFile("Audio303003_cache.dat");
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio303003.this;
+            cacheStatusTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -255,15 +259,15 @@ public class Audio303003 extends MivorioActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean isWifi = NetworkState.isWifi();
-                final boolean isNetworkOk = NetworkState.isDownloadAllowed();
+                final boolean isWifi = CacheConditions.isStorageAvailable();
+                final boolean isNetworkOk = CacheConditions.canDownload();
 
                 if (activity.audioService != null) {
                     // Despite its name, changedCurrentTrack is true when this activity's playlist
                     // matches the one the service holds. Only then does the service's current item
                     // count as one of ours.
                     boolean changedCurrentTrack =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem cacheItem;
 
                     // When the service is on another playlist, cacheItem is the empty item, so
@@ -285,11 +289,11 @@ public class Audio303003 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(cacheItem);
+                            String uri = item.url;
+                            boolean isCurrent = item.matches(cacheItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem existingItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem existingItem = activity.audioCacheService.getItem(uri);
 
                                 if (existingItem.cached) {
                                     // A cached entry is kept only while on Wi-Fi with a non-empty
@@ -297,10 +301,10 @@ public class Audio303003 extends MivorioActivity
                                     // entry in the playlist is evicted on each pass.
                                     boolean isCacheable = isWifi && activity.audioCacheService != null
                                             && uri != null && uri.length() > 0
-                                            && (new File(activity.audioCacheService.getCacheFile(uri))).exists();
+                                            && (new File(activity.audioCacheService.getFilePath(uri))).exists();
 
                                     if (!isCacheable) {
-                                        activity.audioCacheService.evict(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
 
                                         changed = true;
                                     }
@@ -312,9 +316,9 @@ public class Audio303003 extends MivorioActivity
                                 // Otherwise it stays queued for a later pass.
                                 if (state == CacheItem.CacheState.QUEUED) {
                                     if (isNetworkOk) {
-                                        if (item.isCacheable()
-                                                && !item.stream.isLive()) {
-                                            activity.audioCacheService.download(item.uri, false, false);
+                                        if (item.isDownloadable()
+                                                && !item.liveInfo.isLive()) {
+                                            activity.audioCacheService.download(item.url, false, false);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
@@ -323,7 +327,7 @@ public class Audio303003 extends MivorioActivity
                                     // player's current track is reset to STOPPED. This keeps only
                                     // one row showing live activity.
                                     if (!changedCurrentTrack || !isCurrent) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -336,16 +340,16 @@ public class Audio303003 extends MivorioActivity
                             if (changedCurrentTrack && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -364,18 +368,18 @@ public class Audio303003 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem existingItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem existingItem = activity.audioCacheService.getItem(uri);
 
                                 if (existingItem.cached) {
                                     boolean isCacheable = isWifi && activity.audioCacheService != null
                                             && uri != null && uri.length() > 0
-                                            && (new File(activity.audioCacheService.getCacheFile(uri))).exists();
+                                            && (new File(activity.audioCacheService.getFilePath(uri))).exists();
 
                                     if (!isCacheable) {
-                                        activity.audioCacheService.evict(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
 
                                         changed = true;
                                     }
@@ -583,7 +587,7 @@ public class Audio303003 extends MivorioActivity
      * May be called from a fetch task's callback thread. The task fields are cleared at once and
      * all UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -602,17 +606,17 @@ public class Audio303003 extends MivorioActivity
                         String ls = System.getProperty("line.separator");
                         // Genre goes under the title after a blank line, so "Title" with genre
                         // "Jazz" becomes "Title", a blank line, then "Jazz".
-                        if (metadata.getGenre().length() > 0) {
-                            trackInfoTitle = item.title + ls + ls + metadata.getGenre();
+                        if (metadata.getDisplayText().length() > 0) {
+                            trackInfoTitle = item.title + ls + ls + metadata.getDisplayText();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero online value reads as online.
-                        String online = (metadata.online != 0) ? getString(R.string.metadata_status_online)
+                        String online = (metadata.status != 0) ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = online + ls
                                 + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners) + ls
+                                metadata.currentListeners, metadata.uniqueListeners) + ls
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + ls
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -629,10 +633,28 @@ public class Audio303003 extends MivorioActivity
 
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * New track info opens its dialog scrolled to the top.
+     */
+    static void resetTrackInfoState(Audio303003 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog fills the track info view when dialog 2 is shown.
+     */
+    static void refreshTrackInfoView(Audio303003 activity) {
+    }
+
+    static void stopMetadataLoading(Audio303003 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -680,7 +702,7 @@ public class Audio303003 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isEquivalent(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -723,7 +745,7 @@ public class Audio303003 extends MivorioActivity
 
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
@@ -776,14 +798,14 @@ public class Audio303003 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener confirmListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c.a result = builder
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener);
-        result.b().show();
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder result = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener);
+        result.create().show();
     }
 
     /**
@@ -880,7 +902,7 @@ public class Audio303003 extends MivorioActivity
                     // A position of -1 is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -915,11 +937,11 @@ public class Audio303003 extends MivorioActivity
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int THEME_RES_ID = ThemeUtils.resolveThemeRes(this,
+            int THEME_RES_ID = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (THEME_RES_ID != 0) {
-                accentColor = ThemeUtils.readColor(
-                        ThemeUtils.obtainTheme(this, THEME_RES_ID));
+                accentColor = ThemeUtils.getForegroundColor(
+                        ThemeUtils.getThemedContext(this, THEME_RES_ID));
             }
         } else {
             accentColor = swatchColor;
@@ -929,11 +951,11 @@ public class Audio303003 extends MivorioActivity
         // toolbar theme resolves.
         inactiveColor = accentColor;
 
-        int THEME_RES_ID = ThemeUtils.resolveThemeRes(this,
+        int THEME_RES_ID = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (THEME_RES_ID != 0) {
-            inactiveColor = ThemeUtils.getTintColor(
-                    ThemeUtils.obtainTheme(this, THEME_RES_ID),
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, THEME_RES_ID),
                     accentColor);
         }
 
@@ -1014,7 +1036,7 @@ public class Audio303003 extends MivorioActivity
 
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-        } else if (item.stream.isLive()) {
+        } else if (item.liveInfo.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1022,7 +1044,7 @@ public class Audio303003 extends MivorioActivity
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
         } else {
-            String folder = playlist.folder;
+            String folder = playlist.folderPath;
 
             // The copying and registration are done by SetRingtoneService from the item, its
             // folder and the type.
@@ -1066,7 +1088,7 @@ public class Audio303003 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1109,12 +1131,12 @@ public class Audio303003 extends MivorioActivity
         Intent intent = new Intent(action, null,
                 getApplicationContext(), Audio303003_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storeKey = STORE_KEY;
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.playlistKey = STORE_KEY;
         playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
         playlistBuilder.shuffleMode = SHUFFLE_MODE;
         playlistBuilder.repeatMode = REPEAT_MODE;
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
 
         Audio303003_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1163,7 +1185,7 @@ public class Audio303003 extends MivorioActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlaylistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Pending autoplay never interrupts playback. It starts track 0 only when the
                 // service is stopped, or paused on a different playlist.
@@ -1249,7 +1271,7 @@ public class Audio303003 extends MivorioActivity
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1268,14 +1290,12 @@ public class Audio303003 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-
                 // If the service's playlist is neither our old instance nor a match for the new
                 // one, another playlist is playing, so the method returns before replacing it.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // The new playlist must match the service's one before it can replace it. A
                     // reload that changed the track set is not pushed here.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1294,7 +1314,7 @@ public class Audio303003 extends MivorioActivity
                             // Falls back to a uri match when the reloaded playlist holds new item
                             // objects for the same tracks.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1308,7 +1328,7 @@ public class Audio303003 extends MivorioActivity
 
                 // The new playlist inherits the live playback state, so list rows show playing or
                 // paused right after a reload.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1319,7 +1339,7 @@ public class Audio303003 extends MivorioActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1346,7 +1366,7 @@ public class Audio303003 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         } else {
@@ -1356,7 +1376,7 @@ public class Audio303003 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -1385,7 +1405,7 @@ public class Audio303003 extends MivorioActivity
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1394,7 +1414,7 @@ public class Audio303003 extends MivorioActivity
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormat.formatTime(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1423,7 +1443,7 @@ public class Audio303003 extends MivorioActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormat.formatTime(progress));
                         }
                     }
                 });
@@ -1449,7 +1469,7 @@ public class Audio303003 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1551,7 +1571,7 @@ public class Audio303003 extends MivorioActivity
                                     0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormat.formatTime(position));
                 }
             } else if ("com.mivorio.dev638744.app785905.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -1700,7 +1720,7 @@ public class Audio303003 extends MivorioActivity
             } else if (id == R.id.next) {
                 if (!isPlayingPlaylist()) {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1762,7 +1782,7 @@ public class Audio303003 extends MivorioActivity
 
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1777,7 +1797,7 @@ public class Audio303003 extends MivorioActivity
      * share and 6 track info.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1870,7 +1890,7 @@ public class Audio303003 extends MivorioActivity
                                 // track gives no text.
                                 if (messageText.length() == 0) {
                                     messageText = getString(R.string.listening_to,
-                                            AppColors.getName(this, themeColor));
+                                            AppColors.getDisplayName(this, themeColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1900,7 +1920,7 @@ public class Audio303003 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(id);
 
                         if (item2 != null) {
-                            item2.stream.isLive();
+                            item2.liveInfo.isLive();
 
                             pendingTrackInfoItem = item2;
 
@@ -1917,16 +1937,16 @@ public class Audio303003 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
 
-                        if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.liveInfo.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(item2.url, false, true);
                             } else {
                                 // When the cache service is not bound, the download is requested
                                 // through an intent instead. The AUTOPLAY extra carries the same
                                 // choice.
                                 Intent intent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.mivorio.dev638744.app785905.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1942,13 +1962,13 @@ public class Audio303003 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
 
-                        if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.liveInfo.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(item2.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.mivorio.dev638744.app785905.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1962,7 +1982,7 @@ public class Audio303003 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(id);
 
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
 
@@ -1988,9 +2008,9 @@ public class Audio303003 extends MivorioActivity
                     // Pause and stop act only when the position is the current track of the
                     // playlist the service is playing. Any other row is ignored.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1999,9 +2019,9 @@ public class Audio303003 extends MivorioActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -2012,21 +2032,21 @@ public class Audio303003 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean changed;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Rewind resets both the player position and the cached resume
                             // position. A track that is not playing only gets its cached position
                             // reset.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.setSeekPosition(playlist.getItemUrl(id), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setSeekPosition(playlist.getItemUrl(id), 0);
 
                             changed = true;
                         } else {
@@ -2050,11 +2070,11 @@ public class Audio303003 extends MivorioActivity
 
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev638744.app785905.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -2123,16 +2143,16 @@ public class Audio303003 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if (item.isUrlShown()) {
+                if (item.shouldShareUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.uri;
+                    trackTitle += item.url;
                 }
             } else {
-                String uri = item.uri;
-                trackTitle = uri != null && uri.length() > 0 ? item.uri : "";
+                String uri = item.url;
+                trackTitle = uri != null && uri.length() > 0 ? item.url : "";
             }
         }
 
@@ -2279,10 +2299,10 @@ public class Audio303003 extends MivorioActivity
                 // saved modes. No manager service round trip is made.
                 final String STORE_KEY = "Audio303003/playlist_785905_638744_303003";
 
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio303003.this);
+                Playlist.Builder playlistBuilder = new Playlist.Builder(Audio303003.this);
 
-                playlistBuilder.storeKey = STORE_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(Audio303003.this,
+                playlistBuilder.playlistKey = STORE_KEY;
+                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(Audio303003.this,
                         FILES_RES_ID,
                         TITLES_RES_ID,
                         DESCRIPTIONS_RES_ID,
@@ -2290,7 +2310,7 @@ public class Audio303003 extends MivorioActivity
                 resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -2299,7 +2319,7 @@ public class Audio303003 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2324,22 +2344,22 @@ public class Audio303003 extends MivorioActivity
                 // reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                d = builder.b();
+                d = builder.create();
 
                 break;
 
@@ -2481,23 +2501,23 @@ public class Audio303003 extends MivorioActivity
 
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.isUrlShown()) {
+                        if (item.shouldShareUrl()) {
                             if (messageText.length() > 0) {
                                 messageText += " ";
                             }
 
-                            messageText += item.uri;
+                            messageText += item.url;
                         }
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item = playlist != null ? playlist.getCurrent() : null;
+                        AudioItem item = playlist != null ? playlist.getCurrentItem() : null;
                         messageText = buildNowPlayingText(item);
                     }
                 }
 
                 if (messageText == null || messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppColors.getName(this, themeColor));
+                    messageText = getString(R.string.listening_to, AppColors.getDisplayName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2740,19 +2760,22 @@ public class Audio303003 extends MivorioActivity
 
                 // Live streams get stream metadata. A uri equal to lastBadHtml skips the fetch and
                 // shows the dialog with empty metadata.
-                if (item.stream.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.liveInfo.isLive()) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataFetchTask.MetadataFetchCallback callback =
-                                new MetadataFetchTask.MetadataFetchCallback() {
+                        final Audio303003$16 resultListener = new Audio303003$16(this, item);
+                        TaskListener callback =
+                                new TaskListener() {
                                     @Override
-                                    public void onMetadataFetch(final StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
+                                    public void onSuccess(final Object metadata) {
+                                        resultListener.onMetadata((StreamMetadata) metadata);
                                     }
 
                                     @Override
-                                    public void onMetadataError(String url, final String errorMessage) {
+                                    public void onFailure(Object error) {
+                                        resultListener.onError(item.url, (Integer) error);
+                                        final String errorMessage = getString(R.string.unable_to_get_track_info);
                                         // On a metadata error the dialog still opens with title
                                         // and description. Track info never simply vanishes.
                                         trackInfoTask = null;
@@ -2773,13 +2796,13 @@ public class Audio303003 extends MivorioActivity
 
                                                     removeDialog(3);
 
-                                                    showDialog(2);
-
                                                     if (errorMessage != null) {
                                                         trackInfoShoutcast = errorMessage;
                                                     }
 
-                                                    isNewHtml(item.uri);
+                                                    showDialog(2);
+
+                                                    isNewHtml(item.url);
                                                 }
                                             });
                                         }
@@ -2789,45 +2812,42 @@ public class Audio303003 extends MivorioActivity
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
 
-                        fetchTask.execute(new String[]{ item.uri });
+                        fetchTask.execute(new String[]{ item.url });
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    FetchCallback callback = new FetchCallback() {
+                    final Audio303003$17 infoListener = new Audio303003$17(this, item);
+                    TaskListener callback = new TaskListener() {
                         @Override
-                        public void onFetch(final AudioItem item, final StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onSuccess(final Object trackInfo) {
+                            infoListener.onTrackInfo((TrackInfo) trackInfo);
                         }
 
                         @Override
-                        public void onError(AudioItem item, String errorMessage) {
+                        public void onFailure(Object errorMessage) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio303003$19(Audio303003.this));
                             }
                         }
                     };
 
                     // Bundled tracks are read from assets, under the playlist folder when it is
                     // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                    if (item.isLocalFile()) {
+                    if (item.isAsset()) {
                         AssetFetchTask fetchTask = new AssetFetchTask(callback);
                         trackInfoTask = fetchTask;
 
                         AssetFileDescriptor afd = null;
 
                         try {
-                            String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String fileName = item.url;
+                            String folder = playlist.folderPath;
 
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2845,11 +2865,7 @@ public class Audio303003 extends MivorioActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio303003$18(Audio303003.this, item));
                             }
                         }
                     } else {
@@ -2857,7 +2873,7 @@ public class Audio303003 extends MivorioActivity
                         FileTrackInfoTask fetchTask = new FileTrackInfoTask(callback);
                         trackInfoTask = fetchTask;
 
-                        fetchTask.execute(new String[] { item.uri });
+                        fetchTask.execute(new String[] { item.url });
                     }
                 }
             } else {
@@ -2987,7 +3003,7 @@ public class Audio303003 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
             PlaylistStatus status = Audio303003_PlaylistManager.readStatus(this);
 
@@ -3075,6 +3091,12 @@ public class Audio303003 extends MivorioActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once here and removed in onStop. The null checks stop double
         // registration.
         if (audioServiceReceiver == null) {
@@ -3145,6 +3167,12 @@ public class Audio303003 extends MivorioActivity
             bindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3209,7 +3237,7 @@ public class Audio303003 extends MivorioActivity
                 // against the old playlist.
                 boolean shouldPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle modes come from preferences and override whatever the loaded
                 // file held. The user's latest choice wins.
@@ -3260,7 +3288,7 @@ public class Audio303003 extends MivorioActivity
             } else if ("com.mivorio.dev638744.app785905.Audio303003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();

@@ -77,7 +77,7 @@ public class Audio303003_PlaylistManager extends IntentService {
             try {
                 // Time is taken before opening, so time spent in open does not add to the age.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 // If the loader was cancelled or failed, status is left as the caller set it and
                 // null is returned.
                 if (!(store.isCancelled() || store.isFailed())) {
@@ -88,7 +88,7 @@ public class Audio303003_PlaylistManager extends IntentService {
 
                     // If expiry is not set, or the cached version is valid (age not negative and within Time To Live)
                     if (expiry <= 0 || (age >= 0 && age <= expiry)) {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.buildPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -136,7 +136,7 @@ public class Audio303003_PlaylistManager extends IntentService {
         }
 
         try {
-            store.write(this, filename);
+            store.save(this, filename);
 
             // Status becomes SAVED before the broadcast so receivers reading it see the final
             // state.
@@ -213,10 +213,10 @@ public class Audio303003_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING a running write is not marked cancelled; in any other status an
         // active read or write is.
-        if (this.status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
             store.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Audio303003_PlaylistManager extends IntentService {
                         if (resources == null) {
                             playlist = null;
                         } else {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander == null) {
                                 playlist = null;
                             } else {
@@ -304,8 +304,8 @@ public class Audio303003_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.image = playlist.image;
-                                expander.link = playlist.link;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.subtitle = playlist.subtitle;
                                 // Metadata is copied from the current playlist; only the tracks
                                 // come from the resource arrays.
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -12,9 +12,9 @@ import android.widget.ListView;
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     /** The pages in the order shown; null stands for the store link. */
-    private static final Class<?>[] PAGES = {Audio302996.class, Custompage634716.class, null};
-    private static final int[] TITLES = {R.string.Audio302996_activity_title, R.string.Custompage634716_activity_title,
-            R.string.Market243604_title};
+    private static final Class<?>[] PAGES = {Audio302996.class, Audio303003.class, Custompage634716.class, null};
+    private static final int[] TITLES = {R.string.Audio302996_activity_title, R.string.Audio303003_activity_title,
+            R.string.Custompage634716_activity_title, R.string.Market243604_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
