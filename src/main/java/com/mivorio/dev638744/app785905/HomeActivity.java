@@ -13,9 +13,10 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /** The pages in the order shown; null stands for the store link. */
     private static final Class<?>[] PAGES = {Audio302996.class, Audio302999.class, Audio303002.class,
-        Custompage634716.class, null};
+        Audio303003.class, Custompage634716.class, null};
     private static final int[] TITLES = {R.string.Audio302996_activity_title, R.string.Audio302999_activity_title,
-        R.string.Audio303002_activity_title, R.string.Custompage634716_activity_title, R.string.Market243604_title};
+        R.string.Audio303002_activity_title, R.string.Audio303003_activity_title,
+        R.string.Custompage634716_activity_title, R.string.Market243604_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
