@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -26,20 +24,14 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,34 +39,13 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
-
-import mediaserver.MediaServer;
 
 /** Audio302996 as the app starts it, with the audio and cache services bound through AppHost. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio302996Test {
-    private static final String PKG = "com.mivorio.dev638744.app785905";
+public class Audio302996Test extends AudioScreenDriver<Audio302996> {
     private static final String EXPANDED = PKG + ".Audio302996.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String NOW_PLAYING = PKG + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String SERVER = "http://localhost:" + MediaServer.PORT;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AppHost host = new AppHost();
-    private AudioService service;
-    private ActivityController<Audio302996> controller;
-    private Audio302996 screen;
-
-    @Before
-    public void startServices() throws Exception {
-        MediaServer.start();
-        host.create(AudioCacheService.class, PKG + ".AudioCache.action.START");
-        service = host.create(AudioService.class, PKG + ".audio.action.START", AudioService.ACTION_PLAY);
-    }
 
     /** Opens the screen; its podcast feed makes the manager expand the playlist. */
     private void open() throws Exception {
@@ -83,72 +54,15 @@ public class Audio302996Test {
         host.await(EXPANDED);
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private int firstVisibleRow() {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.deliverStarted();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Long-presses a row and picks the context menu item with this title. */
-    private void longPress(int position, String item) throws Exception {
-        row(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(item)) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        host.deliverStarted();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits (up to 5 s) while the background tasks and the main looper run. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
-    /** The track info dialog's text in the view with this id, or null when it is hidden. */
-    private static String info(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
     private Dialog trackInfo(int position) throws Exception {
         longPress(position, "Track info");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                || ShadowToast.getLatestToast() != null);
+        waitForTrackInfo(5);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static int count(View view, Class<?> cls) {
-        int n = cls.isInstance(view) ? 1 : 0;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            n += count(((ViewGroup) view).getChildAt(i), cls);
-        }
-        return n;
     }
 
     @Test
@@ -161,11 +75,7 @@ public class Audio302996Test {
     @Test
     public void listsTheTracksAndPlaysATappedOne() throws Exception {
         open();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < 6; i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.title)).getText().toString());
-        }
-        assertEquals(Arrays.asList("Bell", "Chime", "Hum", "Live Radio", "Episode 1", "Episode 2"), titles);
+        assertEquals(Arrays.asList("Bell", "Chime", "Hum", "Live Radio", "Episode 1", "Episode 2"), titles(6));
 
         row(1).performClick();
         host.await(NOW_PLAYING);
@@ -314,10 +224,7 @@ public class Audio302996Test {
         shadowOf(app).grantPermissions(storage);
         screen.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         host.await(SetRingtoneService.RINGTONE_SET);
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        InputStream sound = app.getContentResolver().openInputStream(ringtone);
-        assertEquals(app.getAssets().open("Audio302996/bell.wav").available(), sound.available());
-        sound.close();
+        assertSound(RingtoneManager.TYPE_RINGTONE, "Audio302996/bell.wav");
 
         longPress(3, "Set as alarm sound");
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -21,20 +20,14 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,34 +35,16 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import mediaserver.MediaServer;
 
 /** Audio302999 (three bundled tracks and a live stream) as the app starts it, through AppHost. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio302999Test {
-    private static final String PKG = "com.mivorio.dev638744.app785905";
-    private static final String NOW_PLAYING = PKG + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
+public class Audio302999Test extends AudioScreenDriver<Audio302999> {
     private static final String MANAGER = PKG + ".Audio302999.PlaylistManager.";
     private static final String EXTRA = PKG + ".PlaylistManager.extra.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AppHost host = new AppHost();
-    private AudioService service;
-    private ActivityController<Audio302999> controller;
-    private Audio302999 screen;
-
-    @Before
-    public void startServices() throws Exception {
-        MediaServer.start();
-        host.create(AudioCacheService.class, PKG + ".AudioCache.action.START");
-        service = host.create(AudioService.class, PKG + ".audio.action.START", AudioService.ACTION_PLAY);
-    }
 
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(Audio302999.class, intent).setup();
@@ -77,58 +52,11 @@ public class Audio302999Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.deliverStarted();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        host.deliverStarted();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Long-presses a row and picks the context menu item with this title. */
-    private void longPress(int position, String item) throws Exception {
-        row(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListAdapter items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(item)) {
-                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
-            }
-        }
-        host.deliverStarted();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits (up to 5 s) while the background tasks and the main looper run. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
     /** Opens Track info for a row: the info dialog, or null when a toast came instead. */
     private Dialog trackInfo(int position) throws Exception {
         screen.removeDialog(2);
         longPress(position, "Track info");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                || ShadowToast.getLatestToast() != null);
+        waitForTrackInfo(5);
         return ShadowToast.getLatestToast() == null ? ShadowDialog.getLatestDialog() : null;
     }
 
@@ -138,23 +66,11 @@ public class Audio302999Test {
         return file.getStartOffset();
     }
 
-    /** The track info dialog's text in the view with this id, or null when it is hidden. */
-    private static String info(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
     @Test
     public void homeOpensItThenItListsThePlaysAndBlinksWhilePaused() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        HomeActivityTest.tapRow(HomeActivityTest.homeList(home), "Music");
-        open(shadowOf(home).getNextStartedActivity());
+        open(fromHome("Music"));
         assertEquals("Music", screen.getTitle().toString());
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < 4; i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.title)).getText().toString());
-        }
-        assertEquals(Arrays.asList("Beep", "Knock", "Whistle", "Night Radio"), titles);
+        assertEquals(Arrays.asList("Beep", "Knock", "Whistle", "Night Radio"), titles(4));
 
         row(2).performClick();
         host.await(NOW_PLAYING);
@@ -294,21 +210,15 @@ public class Audio302999Test {
         shadowOf(app).grantPermissions(storage);
         screen.onRequestPermissionsResult(2, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         host.await(SetRingtoneService.RINGTONE_SET);
-        assertSound(RingtoneManager.TYPE_NOTIFICATION, "knock.wav");
+        assertSound(RingtoneManager.TYPE_NOTIFICATION, "Audio302999/knock.wav");
 
         // Both permissions held: the sound is set at once.
         longPress(2, "Set as ringtone");
         host.await(SetRingtoneService.RINGTONE_SET);
-        assertSound(RingtoneManager.TYPE_RINGTONE, "whistle.wav");
+        assertSound(RingtoneManager.TYPE_RINGTONE, "Audio302999/whistle.wav");
 
         longPress(3, "Set as alarm sound");
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
-    }
-
-    private void assertSound(int type, String asset) throws Exception {
-        InputStream sound = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-        assertEquals(app.getAssets().open("Audio302999/" + asset).available(), sound.available());
-        sound.close();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.mivorio.dev638744.app785905;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -23,20 +21,15 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,55 +37,19 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import mediaserver.MediaServer;
 
 /** Audio303002 as the app starts it (from the home screen), with its services bound through AppHost. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio303002Test {
-    private static final String PKG = "com.mivorio.dev638744.app785905";
-    private static final String NOW_PLAYING = PKG + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String TONE = "http://localhost:" + MediaServer.PORT + "/audio/tone.wav";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AppHost host = new AppHost();
-    private AudioService service;
-    private AudioCacheService cache;
-    private ActivityController<Audio303002> controller;
-    private Audio303002 screen;
-
-    @Before
-    public void startServices() throws Exception {
-        MediaServer.start();
-        cache = host.create(AudioCacheService.class, PKG + ".AudioCache.action.START");
-        service = host.create(AudioService.class, PKG + ".audio.action.START", AudioService.ACTION_PLAY);
-    }
+public class Audio303002Test extends AudioScreenDriver<Audio303002> {
+    private static final String TONE = SERVER + "/audio/tone.wav";
 
     /** Taps the screen's row on the home screen and starts what the tap launched. */
     private void open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        HomeActivityTest.tapRow(HomeActivityTest.homeList(home), "Tones");
-        controller = Robolectric.buildActivity(Audio303002.class, shadowOf(home).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(Audio303002.class, fromHome("Tones")).setup();
         screen = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.deliverStarted();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -101,42 +58,11 @@ public class Audio303002Test {
         host.await(NOW_PLAYING);
     }
 
-    /** Long-presses a row and picks the context menu item with this title. */
-    private void longPress(int position, String title) throws Exception {
-        row(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(title)) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        host.deliverStarted();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits (up to 5 s) while the background tasks and the main looper run. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
     /** Waits for the track info dialog (or a toast) and removes the managed dialog for the next one. */
     private Dialog trackInfo() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                || ShadowToast.getLatestToast() != null);
+        waitForTrackInfo(5);
         screen.removeDialog(2);
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** The dialog's text in the view with this id, or null when it is hidden. */
-    private static String info(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test
@@ -208,9 +134,7 @@ public class Audio303002Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone " + TONE, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.deliverStarted();
-        shadowOf(Looper.getMainLooper()).idle();
+        menu(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(0, seekBar.getProgress());
         assertEquals("0:00", text(R.id.time_current));
@@ -310,10 +234,7 @@ public class Audio303002Test {
         shadowOf(app).grantPermissions(storage);
         screen.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         host.await(SetRingtoneService.RINGTONE_SET);
-        InputStream sound = app.getContentResolver().openInputStream(
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertEquals(app.getAssets().open("Audio303002/beep.wav").available(), sound.available());
-        sound.close();
+        assertSound(RingtoneManager.TYPE_RINGTONE, "Audio303002/beep.wav");
 
         // Both granted now: the remote file goes straight to the service.
         longPress(3, "Set as alarm sound");
@@ -331,6 +252,6 @@ public class Audio303002Test {
         // Unbound on stop, bound again on start: the task runs against the new connection.
         controller.stop().restart();
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> !cache.isCached(TONE) && cache.getStatus(TONE) == CacheItem.CacheState.STOPPED);
+        waitFor(5, () -> !cache.isCached(TONE) && cache.getStatus(TONE) == CacheItem.CacheState.STOPPED);
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -23,22 +22,15 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,126 +38,32 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
-
-import mediaserver.MediaServer;
 
 /** Audio303003 as the app starts it, with its playlist manager, the audio and the cache service. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio303003Test {
-    private static final String PKG = "com.mivorio.dev638744.app785905";
+public class Audio303003Test extends AudioScreenDriver<Audio303003> {
     private static final String MANAGER = PKG + ".Audio303003.PlaylistManager.broadcast.";
     private static final String EXPANDED = MANAGER + "PLAYLIST_EXPANDED";
-    private static final String NOW_PLAYING = PKG + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String SERVER = "http://localhost:" + MediaServer.PORT;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AppHost host = new AppHost();
-    private AudioService service;
-    private AudioCacheService cache;
-    private ActivityController<Audio303003> controller;
-    private Audio303003 screen;
-
-    @Before
-    public void startServices() throws Exception {
-        MediaServer.start();
-        cache = host.create(AudioCacheService.class, PKG + ".AudioCache.action.START");
-        service = host.create(AudioService.class, PKG + ".audio.action.START", AudioService.ACTION_PLAY);
-    }
 
     /** Opens the screen as the home screen does and waits for the broadcast with this action. */
     private Intent open(String action) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        HomeActivityTest.tapRow(HomeActivityTest.homeList(home), "More Sounds");
-        controller = Robolectric.buildActivity(Audio303003.class, shadowOf(home).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(Audio303003.class, fromHome("More Sounds")).setup();
         screen = controller.get();
         return host.await(action);
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private List<String> titles(int count) {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < count; i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.deliverStarted();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        host.deliverStarted();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Long-presses a row and picks the context menu item with this title. */
-    private void longPress(int position, String item) throws Exception {
-        row(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(item)) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        host.deliverStarted();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits (up to 10 s) while the background tasks and the main looper run. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     /** Long-presses "Track info" and returns the dialog it opens (null after a toast). */
     private Dialog trackInfo(int position) throws Exception {
         ShadowToast.reset();
         longPress(position, "Track info");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                || ShadowToast.getLatestToast() != null);
+        waitForTrackInfo(10);
         Dialog dialog = ShadowDialog.getLatestDialog();
         // Robolectric prepares a managed dialog only when it creates it: each one goes after use.
         screen.removeDialog(2);
         return dialog instanceof android.support.v7.app.AlertDialog ? dialog : null;
-    }
-
-    /** The track info dialog's text in the view with this id, or null when it is hidden. */
-    private static String info(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
-    private static int count(View view, Class<?> cls) {
-        int n = cls.isInstance(view) ? 1 : 0;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            n += count(((ViewGroup) view).getChildAt(i), cls);
-        }
-        return n;
     }
 
     @Test
@@ -318,12 +216,6 @@ public class Audio303003Test {
         assertEquals("Listening to Birdsong " + SERVER + "/audio/birdsong.wav", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private void assertSound(int type, String asset) throws Exception {
-        InputStream sound = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-        assertEquals(app.getAssets().open(asset).available(), sound.available());
-        sound.close();
-    }
-
     @Test
     public void refreshExpandsAndSavesThroughItsManagerAndTheSavedFileLoadsNextTime() throws Exception {
         open(EXPANDED);
@@ -374,7 +266,7 @@ public class Audio303003Test {
         String birdsong = SERVER + "/audio/birdsong.wav";
         cache.setCached(birdsong, true);
         controller.pause().stop().restart().start().resume();
-        waitFor(() -> {
+        waitFor(10, () -> {
             host.deliverStarted();
             return !cache.isCached(birdsong);
         });
