@@ -2,7 +2,6 @@ package com.mivorio.dev638744.app785905;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -35,15 +34,7 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
         // SHOUTcast shows the page to browsers only.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         ByteArrayOutputStream page = new ByteArrayOutputStream();
-        InputStream in = connection.getInputStream();
-        try {
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                page.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
+        StreamUtils.copy(connection.getInputStream(), page);
         return StreamMetadata.parse(page.toString("UTF-8"));
     }
 

@@ -12,7 +12,6 @@ import org.xml.sax.SAXException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -305,15 +304,7 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = PlaylistLoaderState.LOADING;
             ByteArrayOutputStream text = new ByteArrayOutputStream();
-            InputStream in = context.openFileInput(filename);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    text.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
+            StreamUtils.copy(context.openFileInput(filename), text);
             if (state == PlaylistLoaderState.CANCELLED) {
                 return;
             }

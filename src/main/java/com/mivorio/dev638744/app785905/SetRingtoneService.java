@@ -73,12 +73,8 @@ public class SetRingtoneService extends IntentService {
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
             try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                StreamUtils.copy(in, out);
             } finally {
-                in.close();
                 out.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
