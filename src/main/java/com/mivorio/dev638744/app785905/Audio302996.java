@@ -2069,6 +2069,11 @@ public class Audio302996 extends MivorioActivity
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
          {
             m_playlist.shuffle();
+            RecyclerView.Adapter adapter = m_recyclerView.getAdapter();
+            if (adapter != null)
+            {
+               adapter.notifyDataSetChanged();
+            }
          }
       }
 

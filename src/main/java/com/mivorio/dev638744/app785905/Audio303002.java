@@ -1137,6 +1137,11 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
       {
           playlist.shuffle();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null)
+          {
+              adapter.notifyDataSetChanged();
+          }
       }
     }
     Playlist plist = (audioService != null) ? audioService.getPlaylist() : null;

@@ -150,6 +150,7 @@ public class Audio302996Test extends AudioScreenDriver<Audio302996> {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(active, shuffle.getColorFilter());
+        assertTheRowsShowTheOrderThatPlays();
 
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};

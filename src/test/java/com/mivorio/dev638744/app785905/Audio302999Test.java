@@ -140,6 +140,7 @@ public class Audio302999Test extends AudioScreenDriver<Audio302999> {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(active, shuffle.getColorFilter());
+        assertTheRowsShowTheOrderThatPlays();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
 
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};

@@ -152,6 +152,7 @@ public class Audio303002Test extends AudioScreenDriver<Audio303002> {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(active, shuffle.getColorFilter());
+        assertTheRowsShowTheOrderThatPlays();
 
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};

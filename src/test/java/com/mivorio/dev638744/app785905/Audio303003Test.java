@@ -136,6 +136,7 @@ public class Audio303003Test extends AudioScreenDriver<Audio303003> {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(active, shuffle.getColorFilter());
+        assertTheRowsShowTheOrderThatPlays();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};

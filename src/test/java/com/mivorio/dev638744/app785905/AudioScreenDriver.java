@@ -78,6 +78,17 @@ public abstract class AudioScreenDriver<A extends Activity> {
         return titles;
     }
 
+    /** Taps the first row and checks that the rows showed the order of the list that then plays, and its first track. */
+    protected void assertTheRowsShowTheOrderThatPlays() throws Exception {
+        List<String> shown = titles(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        row(0).performClick();
+        host.await(NOW_PLAYING);
+        assertEquals(shown.get(0), text(R.id.track_title));
+        for (int i = 0; i < shown.size(); i++) {
+            assertEquals(shown.get(i), service.getPlaylist().getItem(i).title);
+        }
+    }
+
     protected String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
