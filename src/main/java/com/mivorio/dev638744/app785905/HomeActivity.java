@@ -21,6 +21,10 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A home screen opened again after the last one ended the session starts a new one.
+        if (!AnalyticsTracker.isTrackingEnabled()) {
+            com.flurry.android.a.a(getApplicationContext(), new AppLaunchListener());
+        }
         String[] titles = new String[TITLES.length];
         for (int i = 0; i < titles.length; i++) {
             titles[i] = getString(TITLES[i]);

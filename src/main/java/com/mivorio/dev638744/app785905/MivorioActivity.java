@@ -49,7 +49,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
         Intent parent = getParentIntent();
         if (parent != null) {
-            startActivity(parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            startActivity(parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
         finish();
         return true;

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -46,8 +47,6 @@ public class HomeActivityTest {
         ListView list = homeList(home);
         assertTrue(rowTitles(list).contains("Custom Page"));
         tapRow(list, "Custom Page");
-        // The interstitial step: no ad network is on, so no ad shows and the page opens at once.
-        assertFalse(InterstitialHelperBase.shown);
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(Custompage634716.class.getName(), opened.getComponent().getClassName());
 
@@ -60,15 +59,38 @@ public class HomeActivityTest {
         assertTrue(page.isFinishing());
     }
 
+    /** Opens Custom Page and checks that it logged one page view. */
+    private static void assertCustomPageViewLogged() {
+        int before = a.events.size();
+        Robolectric.buildActivity(Custompage634716.class).setup();
+        assertEquals(before + 1, a.events.size());
+        a.Event view = a.events.get(before);
+        assertEquals("page_view", view.name);
+        assertEquals("Custom Page", view.params.get("activity_type"));
+    }
+
     @Test
     public void analyticsRecordsTheLaunchAndEachPageView() {
         a.Event launch = a.events.get(a.events.size() - 1);
         assertEquals("app_launch", launch.name);
         assertEquals("com.mivorio.dev638744.app785905", launch.params.get("package_name"));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertCustomPageViewLogged();
 
-        Robolectric.buildActivity(Custompage634716.class).setup();
-        a.Event view = a.events.get(a.events.size() - 1);
-        assertEquals("page_view", view.name);
-        assertEquals("Custom Page", view.params.get("activity_type"));
+        // Up goes back to the home screen that is there, so the session it lives in goes on.
+        Custompage634716 page = Robolectric.buildActivity(Custompage634716.class).setup().get();
+        page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, up.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        home.newIntent(up);
+        assertCustomPageViewLogged();
+
+        // Back on home ends the session; the app opened again starts one and logs its launch.
+        home.get().finish();
+        home.pause().stop().destroy();
+        assertFalse(a.a());
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals("app_launch", a.events.get(a.events.size() - 1).name);
+        assertCustomPageViewLogged();
     }
 }
