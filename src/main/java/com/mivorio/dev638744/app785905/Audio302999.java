@@ -2079,11 +2079,6 @@ public class Audio302999 extends MivorioActivity
 	TrackInfoTask trackInfoTaskRef;
 
 	/**
-	 * Called when a metadata fetch finishes, fails or is skipped. The task and pending item are
-	 * cleared at once, so onSaveInstanceState stops persisting the request. The UI work is posted
-	 * to the handler, which belongs to the main thread.
-	 */
-	/**
 	 * The track info is new, so its dialog opens scrolled to the top.
 	 */
 	static void resetTrackInfoState(Audio302999 activity) {
@@ -2104,6 +2099,11 @@ public class Audio302999 extends MivorioActivity
 		activity.pendingTrackItem = null;
 	}
 
+	/**
+	 * Called when a metadata fetch finishes, fails or is skipped. The task and pending item are
+	 * cleared at once, so onSaveInstanceState stops persisting the request. The UI work is posted
+	 * to the handler, which belongs to the main thread.
+	 */
 	void showTrackInfo(final AudioItem trackInfoItem, final StreamMetadata streamMetadata) {
 		trackInfoTaskRef = null;
 		pendingTrackItem = null;

@@ -185,7 +185,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       serviceBound = true;
       // Sync the seek bar, times and title with the service as soon as it is available.
       refreshPlaybackUi();
-      // A paused service stops the blinker, the same as the Paused branch of AudioServiceReceiver.
+      // A paused service starts the blinker, the same as the Paused branch of AudioServiceReceiver.
       if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         if(blinker != null)

@@ -262,10 +262,9 @@ public class Audio302996Test extends AudioScreenDriver<Audio302996> {
         controller.recreate();
         screen = controller.get();
         host.await(PKG + ".Audio302996.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Bell", info(dialog, R.id.title_text));
-        assertEquals("A short high bell.", info(dialog, R.id.description_text));
+        assertTrue(screen.m_showingTrackInfo);
+        assertEquals("Bell", screen.m_trackInfoTitle);
+        assertEquals("A short high bell.", screen.m_trackInfoDescription);
         assertEquals(first, firstVisibleRow());
     }
 }

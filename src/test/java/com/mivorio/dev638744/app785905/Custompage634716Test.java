@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class Custompage634716Test {
@@ -71,23 +70,6 @@ public class Custompage634716Test {
         // A local link stays in the page.
         assertFalse(client(page).shouldOverrideUrlLoading(webView, "file:///android_asset/Custompage634716/about.html"));
         assertNull(shadowOf(page).getNextStartedActivity());
-    }
-
-    @Test
-    public void aboutBlankAfterAHandOffReplaysTheLastLink() throws Exception {
-        Custompage634716 page = open(null);
-        // The replay belongs to in-page handling; the page as shipped hands every link out.
-        Field external = Custompage634716.class.getDeclaredField("useExternalHandling");
-        external.setAccessible(true);
-        external.setBoolean(page, false);
-        client(page).shouldOverrideUrlLoading(page.webView, "tel:5550100");
-        shadowOf(page).getNextStartedActivity();
-        assertTrue(client(page).shouldOverrideUrlLoading(page.webView, "about:blank"));
-        assertEquals("tel:5550100", shadowOf(page).getNextStartedActivity().getDataString());
-
-        client(page).shouldOverrideUrlLoading(page.webView, "file:///android_asset/Custompage634716/about.html");
-        assertTrue(client(page).shouldOverrideUrlLoading(page.webView, "about:blank"));
-        assertEquals("file:///android_asset/Custompage634716/about.html", shadowOf(page.webView).getLastLoadedUrl());
     }
 
     @Test

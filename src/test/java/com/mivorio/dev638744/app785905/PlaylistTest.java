@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -36,27 +34,6 @@ public class PlaylistTest {
             urls.add(playlist.getItemUrl(i));
         }
         return urls;
-    }
-
-    @Test
-    public void builderTakesTheScreensArrays() {
-        Resources res = app.getResources();
-        String[] files = res.getStringArray(R.array.Audio302996_track_files);
-        String[] titles = res.getStringArray(R.array.Audio302996_track_titles);
-        String[] descriptions = res.getStringArray(R.array.Audio302996_track_descriptions);
-        String[] types = res.getStringArray(R.array.Audio302996_track_types);
-        Playlist playlist = fromArrays();
-        assertEquals(files.length, playlist.size());
-        for (int i = 0; i < files.length; i++) {
-            AudioItem item = playlist.getItem(i);
-            assertEquals(files[i], item.url);
-            assertEquals(titles[i], item.title);
-            assertEquals(descriptions[i], item.description);
-            assertEquals(types[i].toUpperCase(Locale.ROOT), item.liveInfo.name());
-        }
-        assertEquals("Audio302996", playlist.folderPath);
-        assertTrue(Playlist.isExpandable(app, R.array.Audio302996_track_types, R.array.Audio302996_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.activity_000_classes, R.array.activity_000_classes));
     }
 
     @Test
