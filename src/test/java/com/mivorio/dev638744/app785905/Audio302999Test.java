@@ -4,33 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -77,21 +65,7 @@ public class Audio302999Test extends AudioScreenDriver<Audio302999> {
         assertEquals("Whistle", text(R.id.track_title));
         assertTrue(service.isPlaying());
         assertEquals("Whistle", service.getCurrentItem().title);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertTrue(row(2).isActivated());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(2000, seekBar.getMax());
-        assertEquals("0:02", text(R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(seekBar.getProgress() >= 1000);
-        assertEquals("0:01", text(R.id.time_current));
-
-        click(R.id.pause);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertPlaysThenBlinksWhenPaused(2);
         click(R.id.play);
         host.await(NOW_PLAYING);
         assertTrue(service.isPlaying());
@@ -102,19 +76,7 @@ public class Audio302999Test extends AudioScreenDriver<Audio302999> {
         open(null);
         row(0).performClick();
         host.await(NOW_PLAYING);
-        click(R.id.next);
-        host.await(NOW_PLAYING);
-        assertEquals("Knock", text(R.id.track_title));
-        assertTrue(row(1).isActivated());
-        click(R.id.prev);
-        host.await(NOW_PLAYING);
-        assertEquals("Beep", text(R.id.track_title));
-
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1500, service.getPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        SeekBar seekBar = assertNextPrevAndSeek("Knock", "Beep");
 
         menu(R.id.share);
         assertEquals("Listening to Beep", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -133,35 +95,7 @@ public class Audio302999Test extends AudioScreenDriver<Audio302999> {
     @Test
     public void shuffleAndRepeatSwitchTheModesTheirIndicatorsAndTheMenu() throws Exception {
         open(null);
-        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-        PorterDuffColorFilter active = new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
-        PorterDuffColorFilter inactive = new PorterDuffColorFilter(0x7FFFFFFF, PorterDuff.Mode.SRC_IN);
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(active, shuffle.getColorFilter());
-        assertTheRowsShowTheOrderThatPlays();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
-
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
-        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
-        PorterDuffColorFilter[] tints = {active, active, inactive};
-        for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
-            assertEquals(tints[i], repeat.getColorFilter());
-        }
-
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.repeat_mode_single);
-        assertEquals(inactive, shuffle.getColorFilter());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        MenuBuilder menu = switchShuffleAndRepeat(R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK);
         // The list is not expandable, so it offers no Refresh.
         assertEquals(null, menu.findItem(R.id.refresh));
     }
@@ -182,11 +116,7 @@ public class Audio302999Test extends AudioScreenDriver<Audio302999> {
         assertEquals("A short beep.", info(dialog, R.id.description_text));
 
         dialog = trackInfo(3);
-        String nl = System.getProperty("line.separator");
-        assertEquals("Night Radio" + nl + nl + "Stand-in Song", info(dialog, R.id.title_text));
-        assertEquals("Stream is online" + nl + "Listeners: 3 (5 unique)" + nl + "Peak listeners: 7" + nl
-                + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", info(dialog, R.id.shoutcast_text));
-        assertEquals(null, info(dialog, R.id.artist_text));
+        assertTheLiveStream(dialog, "Night Radio");
 
         assertEquals(null, trackInfo(1));
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
@@ -194,23 +124,10 @@ public class Audio302999Test extends AudioScreenDriver<Audio302999> {
 
     @Test
     public void setAsNotificationRingtoneAndAlarmThroughThePermissionSteps() throws Exception {
-        ShadowEnvironment.setExternalStorageState("mounted");
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), PKG, AppOpsManager.MODE_ERRORED);
+        mountStorageWithoutWriteSettings();
         open(null);
         longPress(1, "Set as notification sound");
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), PKG, AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertEquals(storage[0], shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(2, storage, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.await(SetRingtoneService.RINGTONE_SET);
+        confirmAndGrantBoth(2);
         assertSound(RingtoneManager.TYPE_NOTIFICATION, "Audio302999/knock.wav");
 
         // Both permissions held: the sound is set at once.
