@@ -75,9 +75,9 @@ public class AspectRatioImageView extends ImageView
         // With both ratios at 1 the ancestor is never looked up, even if parentId is set.
         if( parentId!=-1 && (widthRatio!=1f|| heightRatio!=1f) ) {
             boolean done = false;
-            View parent = (View)this.getParent();
-            // The walk stops at the first ancestor whose id matches; if none matches, no cap is
-            // applied.
+            View parent = this.getParent() instanceof View ? (View)this.getParent() : null;
+            // The walk stops at the first ancestor whose id matches, or at the window's root, whose
+            // parent is no View; if none matches, no cap is applied.
             while( !done && parent!=null ) {
                 if( parent.getId()==parentId ) {
                     layoutParams_parent = parent.getLayoutParams();
@@ -95,7 +95,7 @@ public class AspectRatioImageView extends ImageView
                         if( widthMax>0 && widthAvail > widthMax ) widthAvail = widthMax;
                     }
                     done = true;
-                } else parent = (View)parent.getParent();
+                } else parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
 

@@ -2180,7 +2180,7 @@ public class Audio302996 extends MivorioActivity
       if (!m_cacheBound)
       {
          Intent cacheIntent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.START", null, this, AudioCacheService.class);
-         bindService(cacheIntent, m_cacheConnection, Context.BIND_AUTO_CREATE);
+         m_cacheBound = bindService(cacheIntent, m_cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // The receivers registered here are unregistered in onStop, so each registration is paired.
@@ -2246,8 +2246,9 @@ public class Audio302996 extends MivorioActivity
          m_cacheTask = null;
       }
 
-      // A service started by play keeps running after this unbind, so playback continues.
-      if (m_serviceBound)
+      // A service started by play keeps running after this unbind, so playback continues. A bind
+      // still waiting for its connection is let go as well.
+      if (m_serviceBound || m_bindRequested)
       {
          unbindService(m_playerConnection);
          m_serviceBound = false;

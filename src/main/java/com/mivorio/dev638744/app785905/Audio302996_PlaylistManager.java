@@ -176,7 +176,7 @@ public class Audio302996_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-    * cancelled or failed load sets no status here.
+    * cancelled load sets no status here; a failed one sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
       loader = new Playlist.PlaylistLoader();
@@ -197,6 +197,8 @@ public class Audio302996_PlaylistManager extends IntentService {
 
                   return playlist;
                }
+            } else if( loader.isFailed() ) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch(FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,10 +340,11 @@ public class Audio302996_PlaylistManager extends IntentService {
                      playlist = null;
                   }
                   // A cancel during the build overrides any result that was built.
-                  if( expander!=null && expander.isCancelled() ) {
+                  // A cancel flag set before the build was reported above.
+                  if( !cancelled && expander!=null && expander.isCancelled() ) {
                      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      broadcastError(null, newPlaylistID);
-                  } else {
+                  } else if( !cancelled ) {
                      if( playlist!=null ) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if( playlist!=null ) {

@@ -1324,7 +1324,7 @@ public class Audio302999 extends MivorioActivity
 
 		if (!cacheServiceBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start; onStop unregisters it and nulls the field,
@@ -1383,8 +1383,9 @@ public class Audio302999 extends MivorioActivity
 			cacheUpdateTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset so the next onStart binds again. A bind still waiting for its
+		// connection is let go as well.
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -44,7 +44,7 @@ public class Audio302999_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Cancelled
-     * and failed reads leave the status unchanged.
+     * reads leave the status unchanged; failed ones set ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -68,6 +68,8 @@ public class Audio302999_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -285,7 +287,8 @@ public class Audio302999_PlaylistManager extends IntentService {
                 }
             }
 
-            if (expandTask != null && expandTask.isCancelled()) {
+            // A cancel flag set before the build was reported above.
+            if (!cancelled && expandTask != null && expandTask.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
             } else if (p != null) {
@@ -300,7 +303,7 @@ public class Audio302999_PlaylistManager extends IntentService {
                 if (saveIt) {
                     savePlaylist(p, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, template.id);
             }

@@ -2709,7 +2709,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
     if (cacheBound == false)
     {
       Intent cacheIntent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.START", null, this, AudioCacheService.class);
-      bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+      cacheBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when null. onStop unregisters and nulls it, which keeps
     // start and stop cycles balanced.
@@ -3063,7 +3063,8 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if(serviceBound)
+    // A bind still waiting for its connection is let go as well.
+    if(serviceBound || serviceBinding)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;

@@ -65,6 +65,9 @@ public class Audio303002_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				// Caught ahead of IOException, of which it is a subclass, so a missing file gets
@@ -277,7 +280,8 @@ public class Audio303002_PlaylistManager extends IntentService
 
 					// Checked after building because CANCEL can cancel the builder from the main
 					// thread mid-build.
-					if (builder != null && builder.isCancelled()) {
+					// A cancel flag set before the build was reported above.
+					if (!cancelled && builder != null && builder.isCancelled()) {
 						// Broadcast cancelled error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -299,7 +303,7 @@ public class Audio303002_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -3098,7 +3098,7 @@ public class Audio303003 extends MivorioActivity
         if (!cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev638744.app785905.AudioCache.action.START", null,
                     this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and removed in onStop. The null checks stop double
@@ -3164,8 +3164,9 @@ public class Audio303003 extends MivorioActivity
             cacheStatusTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still waiting for its
+        // connection is let go as well.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -78,8 +78,8 @@ public class Audio303003_PlaylistManager extends IntentService {
                 // Time is taken before opening, so time spent in open does not add to the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // If the loader was cancelled or failed, status is left as the caller set it and
-                // null is returned.
+                // If the loader was cancelled, status is left as the caller set it; if it failed,
+                // status is ERROR_LOADING. Either way null is returned.
                 if (!(store.isCancelled() || store.isFailed())) {
                     // A timestamp later than now gives a negative age, which counts as stale
                     // unless expiry is zero or less. Example: with the default 86400000 ms (24 h),
@@ -93,6 +93,8 @@ public class Audio303003_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -314,8 +316,8 @@ public class Audio303003_PlaylistManager extends IntentService {
                     }
 
                     // Checked first so a cancel arriving during addTracks or build wins over a
-                    // built playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    // built playlist. A cancel flag set before the build was reported above.
+                    if (!cancelled && expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -334,7 +336,7 @@ public class Audio303003_PlaylistManager extends IntentService {
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

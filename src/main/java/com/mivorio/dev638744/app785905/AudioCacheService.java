@@ -401,8 +401,11 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cache.setCached(fromUri, false);
-                                    cache.setStatus(fromUri, CacheState.READY);
+                                    // The service may have been destroyed meanwhile, its cache gone.
+                                    if (cache != null) {
+                                        cache.setCached(fromUri, false);
+                                        cache.setStatus(fromUri, CacheState.READY);
+                                    }
                                     broadcastDelete(fromUri, path);
                                 } else {
                                     broadcastDeleteError(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -583,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                 download.putExtra("com.mivorio.dev638744.app785905.extra.TO_PATH", cache.getFilePath(url));
                 download.putExtra("com.mivorio.dev638744.app785905.extra.ACCEPT_HEADER", "audio/*");
                 download.putExtra("com.mivorio.dev638744.app785905.extra.AUTOPLAY", autoPlay);
-                download.putExtra("com.mivorio.dev638744.app785905.extra.OVERWRITE", false);
+                download.putExtra("com.mivorio.dev638744.app785905.extra.OVERWRITE", overwrite);
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 // A response of type text/html is refused, so an HTML page is not saved as audio.
                 unacceptableMimeTypes.add("text/html");

@@ -693,6 +693,7 @@ public class Custompage634716
 
    public void onSaveInstanceState(Bundle outState)
    {
+      super.onSaveInstanceState(outState);
       // onCreate restores this state only when no navigation page is passed in.
       webView.saveState(outState);
    }

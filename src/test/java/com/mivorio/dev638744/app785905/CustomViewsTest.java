@@ -46,5 +46,14 @@ public class CustomViewsTest {
         AspectRatioImageView byHeight = measure("height", MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
         assertEquals(400, byHeight.getMeasuredWidth());
+
+        // Capped by an ancestor that the window doesn't hold: the walk ends at the window's root.
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fitDimension, "width")
+                .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView shown = new AspectRatioImageView(activity, attrs);
+        shown.setImageDrawable(new BitmapDrawable(null, Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(shown);
+        shown.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, shown.getMeasuredHeight());
     }
 }

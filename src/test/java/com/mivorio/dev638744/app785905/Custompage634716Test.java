@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -35,6 +36,10 @@ public class Custompage634716Test {
     public void loadsItsContentOrTheNavigationPage() {
         Custompage634716 page = open(null);
         assertEquals("file:///android_asset/Custompage634716/index.html", shadowOf(page.webView).getLastLoadedUrl());
+        // The state it saves holds the window's views as well as the page.
+        Bundle state = new Bundle();
+        page.onSaveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Custompage634716.class)
                 .putExtra("com.mivorio.dev638744.app785905.NAVIGATION_PAGE", "/about.html");
