@@ -2068,7 +2068,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             if (isNewHtml(uriString))
             {
               this.pendingItem = item;
-              final Audio303002$16 metadataListener = new Audio303002$16(this, item);
+              final Audio303002_AudioResultListener metadataListener = new Audio303002_AudioResultListener(this, item);
               TaskListener metadataCallback = new TaskListener()
               {
                 @Override
@@ -2096,7 +2096,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           else
           {
             this.pendingItem = item;
-            final Audio303002$17 infoListener = new Audio303002$17(this, item);
+            final Audio303002_AudioInfoListener infoListener = new Audio303002_AudioInfoListener(this, item);
             TaskListener callback = new TaskListener()
             {
               @Override
@@ -2109,7 +2109,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
               public void onFailure(Object result)
               {
                 cancelPendingTrackInfo();
-                handler.post(new Audio303002$19(Audio303002.this));
+                handler.post(new Audio303002_AudioInfoFailRunnable(Audio303002.this));
               }
             };
             if (item.isAsset())
@@ -2133,7 +2133,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio303002$18(this, item));
+                  handler.post(new Audio303002_AudioLoadRunnable(this, item));
                 }
               }
             }

@@ -2768,7 +2768,7 @@ public class Audio303003 extends MivorioActivity
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        final Audio303003$16 resultListener = new Audio303003$16(this, item);
+                        final Audio303003_AudioResultListener resultListener = new Audio303003_AudioResultListener(this, item);
                         TaskListener callback =
                                 new TaskListener() {
                                     @Override
@@ -2823,7 +2823,7 @@ public class Audio303003 extends MivorioActivity
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final Audio303003$17 infoListener = new Audio303003$17(this, item);
+                    final Audio303003_AudioInfoListener infoListener = new Audio303003_AudioInfoListener(this, item);
                     TaskListener callback = new TaskListener() {
                         @Override
                         public void onSuccess(final Object trackInfo) {
@@ -2836,7 +2836,7 @@ public class Audio303003 extends MivorioActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio303003$19(Audio303003.this));
+                                handler.post(new Audio303003_AudioInfoFailRunnable(Audio303003.this));
                             }
                         }
                     };
@@ -2869,7 +2869,7 @@ public class Audio303003 extends MivorioActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio303003$18(Audio303003.this, item));
+                                handler.post(new Audio303003_AudioLoadRunnable(Audio303003.this, item));
                             }
                         }
                     } else {

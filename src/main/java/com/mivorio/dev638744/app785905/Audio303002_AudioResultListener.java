@@ -3,10 +3,10 @@ package com.mivorio.dev638744.app785905;
 /**
  * Listener bound to one item. Fetched metadata is shown for that item.
  */
-final class Audio303002$16 implements MetadataFetchTask.Listener {
+final class Audio303002_AudioResultListener implements MetadataFetchTask.Listener {
 	final AudioItem item;
 	
-    Audio303002$16(Audio303002 a, AudioItem i) {
+    Audio303002_AudioResultListener(Audio303002 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}

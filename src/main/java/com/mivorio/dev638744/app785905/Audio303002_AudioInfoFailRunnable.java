@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a toast in place of the track info.
  */
-final class Audio303002$19 implements Runnable {
-	Audio303002$19(Audio303002 a) {
+final class Audio303002_AudioInfoFailRunnable implements Runnable {
+	Audio303002_AudioInfoFailRunnable(Audio303002 a) {
 		audio = a;
 	}
 

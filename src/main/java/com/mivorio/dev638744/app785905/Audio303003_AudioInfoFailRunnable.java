@@ -2,12 +2,12 @@ package com.mivorio.dev638744.app785905;
 
 import android.widget.Toast;
 
-final class Audio303003$19
+final class Audio303003_AudioInfoFailRunnable
 		implements Runnable
 {
 	final Audio303003 owner;
 
-	Audio303003$19(Audio303003 audioActivity)
+	Audio303003_AudioInfoFailRunnable(Audio303003 audioActivity)
 	{
 		owner = audioActivity;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev638744.app785905;
 
-final class Audio303003$16
+final class Audio303003_AudioResultListener
 		implements MetadataFetchTask.Listener
 {
 	final Audio303003 owner;
 	final AudioItem item;
 
-	Audio303003$16(Audio303003 audioActivity, AudioItem audioItem)
+	Audio303003_AudioResultListener(Audio303003 audioActivity, AudioItem audioItem)
 	{
 		owner = audioActivity;
 		item = audioItem;

@@ -4,10 +4,10 @@ package com.mivorio.dev638744.app785905;
  * Shows the track info dialog with only the item's title and description. All other fields are
  * blanked.
  */
-final class Audio303002$18 implements Runnable {
+final class Audio303002_AudioLoadRunnable implements Runnable {
 	final AudioItem item;
 	
-    Audio303002$18(Audio303002 a, AudioItem i) {
+    Audio303002_AudioLoadRunnable(Audio303002 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev638744.app785905;
 /**
  * Fills the track info fields from the callback, then swaps dialog 3 for dialog 2.
  */
-final class Audio303002$17 implements AudioInfoCallback {
+final class Audio303002_AudioInfoListener implements AudioInfoCallback {
 	final Audio303002 audio;
 	final AudioItem item;
 	
-	Audio303002$17(Audio303002 a, AudioItem i) {
+	Audio303002_AudioInfoListener(Audio303002 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev638744.app785905;
 
-final class Audio303003$17
+final class Audio303003_AudioInfoListener
 		implements AudioInfoCallback
 {
 	final Audio303003 owner;
 	final AudioItem item;
 
-	Audio303003$17(Audio303003 audioActivity, AudioItem audioItem)
+	Audio303003_AudioInfoListener(Audio303003 audioActivity, AudioItem audioItem)
 	{
 		owner = audioActivity;
 		item = audioItem;

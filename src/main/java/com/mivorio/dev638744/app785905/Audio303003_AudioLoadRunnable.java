@@ -1,12 +1,12 @@
 package com.mivorio.dev638744.app785905;
 
-final class Audio303003$18
+final class Audio303003_AudioLoadRunnable
 		implements Runnable
 {
 	final Audio303003 owner;
 	final AudioItem item;
 
-	Audio303003$18(Audio303003 audioActivity, AudioItem audioItem)
+	Audio303003_AudioLoadRunnable(Audio303003 audioActivity, AudioItem audioItem)
 	{
 		owner = audioActivity;
 		item = audioItem;
