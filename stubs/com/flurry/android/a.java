@@ -8,9 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the analytics SDK's agent (its obfuscated name is kept): an analytics service is
- * not rebuilt here. It keeps the session, its properties and the logged events in memory so that
- * they can be read back.
+ * Stand-in for the analytics SDK's agent: an analytics service is not rebuilt here. It keeps the
+ * session, its properties and the logged events in memory so that they can be read back.
  */
 public final class a {
 

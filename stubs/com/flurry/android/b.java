@@ -1,8 +1,7 @@
 package com.flurry.android;
 
 /**
- * Stand-in for the analytics SDK's session listener (obfuscated name kept): told when a session
- * starts.
+ * Stand-in for the analytics SDK's session listener: told when a session starts.
  */
 public interface b {
     void a();
