@@ -122,7 +122,7 @@ public class Audio302996 extends MivorioActivity
    volatile String m_lastBadHtml;
    private boolean m_playlistExpandable;
    private boolean m_refreshOnReady;
-   private boolean m_ThemeRetainInstance;
+   private boolean m_retainingInstance;
    protected RecyclerView m_recyclerView;
    protected LinearLayoutManager m_layoutManager;
    private MenuItem m_refreshMenuItem;
@@ -130,7 +130,7 @@ public class Audio302996 extends MivorioActivity
    private boolean m_needRefreshAction;
    boolean m_showingTrackInfo;
    private Playlist m_playlist;
-   private AudioCacheClient m_loadTask;
+   private AudioCacheClient m_cacheClient;
    private SeekBar m_seekBar;
    private TextView m_currentTimeView;
    private TextView m_totalTimeView;
@@ -260,7 +260,7 @@ public class Audio302996 extends MivorioActivity
          public void onServiceDisconnected(ComponentName name)
          {
             m_cacheBound = false;
-            m_loadTask = null;
+            m_cacheClient = null;
          }
       };
 
@@ -336,8 +336,7 @@ public class Audio302996 extends MivorioActivity
    @Override
    protected String getActivityTitleForAnalytics()
    {
-      String title = getString(R.string.Audio302996_activity_title);
-      return title;
+      return getString(R.string.Audio302996_activity_title);
    }
 
    @Override
@@ -372,8 +371,7 @@ public class Audio302996 extends MivorioActivity
    @Override
    public String[] getParentClassNamesArray()
    {
-      String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-      return parents;
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -387,7 +385,7 @@ public class Audio302996 extends MivorioActivity
    {
       super.onPause();
       savePlaylistState();
-      m_ThemeRetainInstance = false;
+      m_retainingInstance = false;
    }
 
    /**
@@ -405,7 +403,7 @@ public class Audio302996 extends MivorioActivity
             firstVisibleItemPosition = 0;
          }
 
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null)
          {
             SharedPreferences.Editor editor = preferences.edit();
@@ -940,7 +938,7 @@ public class Audio302996 extends MivorioActivity
          Playlist servicePlaylist = m_audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            if (!servicePlaylist.isIdentical((Object)m_playlist))
+            if (!servicePlaylist.isIdentical(m_playlist))
             {
                if (!servicePlaylist.isSamePlaylist(playlist))
                {
@@ -1005,7 +1003,7 @@ public class Audio302996 extends MivorioActivity
       PlaylistAdapter adapter = (PlaylistAdapter)m_recyclerView.getAdapter();
       if (adapter != null)
       {
-         item = (AudioItem)adapter.getItem(position);
+         item = adapter.getItem(position);
       }
 
       if ((item != null) && (m_audioService != null))
@@ -1210,7 +1208,7 @@ public class Audio302996 extends MivorioActivity
          }
 
          // Restores the scroll position saved by savePlaylistState, or 0 when nothing was saved.
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null)
          {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1245,7 +1243,7 @@ public class Audio302996 extends MivorioActivity
    {
       Playlist.ShuffleMode mode = null;
 
-      SharedPreferences preferences = getSharedPreferences("com.mivorio.dev638744.app785905.AudioActivity", 0);
+      SharedPreferences preferences = getSharedPreferences("com.mivorio.dev638744.app785905.AudioActivity", MODE_PRIVATE);
       if (preferences != null)
       {
          String playlistMode = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1279,7 +1277,7 @@ public class Audio302996 extends MivorioActivity
    {
       Playlist.RepeatMode mode = null;
 
-      SharedPreferences preferences = getSharedPreferences("com.mivorio.dev638744.app785905.AudioActivity", 0);
+      SharedPreferences preferences = getSharedPreferences("com.mivorio.dev638744.app785905.AudioActivity", MODE_PRIVATE);
       if (preferences != null)
       {
          String playlistMode = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1311,11 +1309,9 @@ public class Audio302996 extends MivorioActivity
     */
    private boolean isPlayingCurrentPlaylist()
    {
-      boolean result = ((m_audioService != null) &&
+      return ((m_audioService != null) &&
             (m_playlist != null) &&
             (m_playlist.isSamePlaylist(m_audioService.getPlaylist())));
-
-      return result;
    }
 
    /**
@@ -1567,7 +1563,7 @@ public class Audio302996 extends MivorioActivity
     */
    private void setRingtone(int trackIndex, int ringtoneType)
    {
-      if ("mounted".equals(Environment.getExternalStorageState()))
+      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
       {
          if (m_playlist != null)
          {
@@ -1680,11 +1676,7 @@ public class Audio302996 extends MivorioActivity
     */
    private boolean isNewHtml(String newHtml)
    {
-      boolean isNew;
-
-      isNew = ((newHtml != null) && !newHtml.equals(m_lastBadHtml));
-
-      return isNew;
+      return ((newHtml != null) && !newHtml.equals(m_lastBadHtml));
    }
 
    @Override
@@ -2038,7 +2030,7 @@ public class Audio302996 extends MivorioActivity
 
       updateRepeatIndicator(repeatMode);
 
-      SharedPreferences preferences = getSharedPreferences("com.mivorio.dev638744.app785905.AudioActivity", 0);
+      SharedPreferences preferences = getSharedPreferences("com.mivorio.dev638744.app785905.AudioActivity", MODE_PRIVATE);
       if (preferences != null)
       {
          SharedPreferences.Editor editor = preferences.edit();
@@ -2099,7 +2091,7 @@ public class Audio302996 extends MivorioActivity
 
       updateShuffleIndicator(shuffleMode);
 
-      SharedPreferences preferences = getSharedPreferences("com.mivorio.dev638744.app785905.AudioActivity", 0);
+      SharedPreferences preferences = getSharedPreferences("com.mivorio.dev638744.app785905.AudioActivity", MODE_PRIVATE);
       if (preferences != null)
       {
          SharedPreferences.Editor editor = preferences.edit();
@@ -2360,8 +2352,7 @@ public class Audio302996 extends MivorioActivity
          menu.removeItem(R.id.refresh);
       }
 
-      boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-      return result;
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    /**
@@ -2422,8 +2413,7 @@ public class Audio302996 extends MivorioActivity
          }
       }
 
-      boolean result = super.onPrepareOptionsMenu(menu);
-      return result;
+      return super.onPrepareOptionsMenu(menu);
    }
 
    /**
@@ -3037,8 +3027,7 @@ public class Audio302996 extends MivorioActivity
    {
       if (requestCode == REQUEST_PERMISSION_WRITE_SETTINGS)
       {
-         boolean canWriteSettings = canWriteSettings();
-         if (canWriteSettings)
+         if (canWriteSettings())
          {
             if ((m_pendingRequestCode != -1) && (m_pendingRingtoneType != -1))
             {
@@ -3082,7 +3071,7 @@ public class Audio302996 extends MivorioActivity
                })
                .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
-                  public void onCancel(DialogInterface arg0)
+                  public void onCancel(DialogInterface dialog)
                   {
                      m_showingTrackInfo = false;
                   }
@@ -3102,7 +3091,7 @@ public class Audio302996 extends MivorioActivity
             // one. When no task is running, nothing is cleared.
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
-               public void onCancel(DialogInterface arg0)
+               public void onCancel(DialogInterface dialog)
                {
                   if (m_trackInfoTask != null)
                   {
@@ -3603,9 +3592,8 @@ public class Audio302996 extends MivorioActivity
    @Override
    public Object onRetainCustomNonConfigurationInstance()
    {
-      m_ThemeRetainInstance = true;
-      Object instance = super.onRetainCustomNonConfigurationInstance();
-      return instance;
+      m_retainingInstance = true;
+      return super.onRetainCustomNonConfigurationInstance();
    }
 
    /**

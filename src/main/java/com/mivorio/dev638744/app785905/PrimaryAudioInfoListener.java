@@ -14,7 +14,7 @@ final class PrimaryAudioInfoListener implements AudioInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio302996.DIALOG_LOADING_TRACK_INFO);
         Audio302996.resetTrackInfoState(this.owner);
         this.owner.m_trackInfoTitle = this.audioItem.title;
         // A null result blanks artist, album and year rather than leaving them null. Title and
@@ -33,6 +33,6 @@ final class PrimaryAudioInfoListener implements AudioInfoCallback {
         Audio302996.refreshTrackInfoView(this.owner);
         this.owner.m_showingTrackInfo = true;
         Audio302996.stopMetadataLoading(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio302996.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class PrimaryAudioLoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio302996.DIALOG_LOADING_TRACK_INFO);
         Audio302996.resetTrackInfoState(this.owner);
         Audio302996.stopMetadataLoading(this.owner);
         this.owner.m_trackInfoTitle = this.audioItem.title;
@@ -26,6 +26,6 @@ final class PrimaryAudioLoadRunnable implements Runnable {
         this.owner.m_trackInfoDescription = this.audioItem.description;
         Audio302996.refreshTrackInfoView(this.owner);
         this.owner.m_showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio302996.DIALOG_TRACK_INFO);
     }
 }

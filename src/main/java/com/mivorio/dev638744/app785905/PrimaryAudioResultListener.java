@@ -21,8 +21,8 @@ final class PrimaryAudioResultListener implements MetadataFetchTask.Listener {
     public final void onError(String internetUrl, int error) {
         switch(error) {
             // Only error codes -3 and -1 record the URL; every other code is ignored.
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+            case MetadataFetchTask.ERROR_UNREADABLE:
                 owner.m_lastBadHtml = internetUrl;
             default: break;
         }
