@@ -309,8 +309,8 @@ public class Audio302999 extends MivorioActivity
         // below find real views.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the id from the inflated layout.
-            stub.setInflatedId(-1);
+            // An inflated id of NO_ID keeps the id from the inflated layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -372,7 +372,7 @@ public class Audio302999 extends MivorioActivity
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info counts as pending if a fetch was saved mid-flight or the info dialog was
 			// open.
@@ -674,7 +674,7 @@ public class Audio302999 extends MivorioActivity
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.liveInfo.isLive()) {
-					// A live stream whose URL equals lastBad7Html skips the fetch and shows empty
+					// A live stream whose URL equals lastBadHtml skips the fetch and shows empty
 					// metadata at once.
 					if (isDifferentFromLastBad(item.url)) {
 						pendingTrackItem = item;
@@ -1233,7 +1233,7 @@ public class Audio302999 extends MivorioActivity
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is open; otherwise the last
 		// stored value is saved.
@@ -1836,8 +1836,7 @@ public class Audio302999 extends MivorioActivity
      * Yields "audio_event".
      */
     private static String getEventKey() {
-        final String eventNameKey = "Audio".toLowerCase() + "_event";
-        return eventNameKey;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1935,8 +1934,7 @@ public class Audio302999 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItem item = refreshMenuItem;
-			item.setActionView(R.layout.refresh_progress);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1948,8 +1946,7 @@ public class Audio302999 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItem item = refreshMenuItem;
-			item.setActionView(null);
+			refreshMenuItem.setActionView(null);
 		}
         startProgressWhenReady = false;
 	}
@@ -2167,13 +2164,13 @@ public class Audio302999 extends MivorioActivity
 	 * Saved and restored with the instance state; isDifferentFromLastBad compares stream URLs
 	 * against it.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 
 	/**
 	 * A null URL never counts as different.
 	 */
 	private boolean isDifferentFromLastBad(String url) {
-		return url != null && !url.equals(lastBad7Html);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -2189,8 +2186,8 @@ public class Audio302999 extends MivorioActivity
 			// Without a playlist or a bound cache service, nothing is done and the result is
 			// false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean wifiCacheOnly = CacheConditions.isStorageAvailable();
-				boolean foreverEnabled = CacheConditions.canDownload();
+				boolean storageAvailable = CacheConditions.isStorageAvailable();
+				boolean canDownload = CacheConditions.canDownload();
 				if (owner.audioService != null) {
 					// When the service is playing some other list, AudioItem.empty() stands in for
 					// the playing item, so no item here counts as now playing.
@@ -2207,20 +2204,20 @@ public class Audio302999 extends MivorioActivity
 							String itemUrl = item.url;
 							boolean isItemNowPlaying = item.matches(nowPlayingItem);
 							if (owner.cacheService.hasItem(itemUrl)) {
-								// A pinned cached item is evicted, unless Wi-Fi-only caching is on
+								// A pinned cached item is evicted, unless storage is available
 								// and its file exists on disk.
 								CacheItem cacheItem = owner.cacheService.getItem(itemUrl);
-								/*-- Evict pinned items unless Wi-Fi only caching has the file --*/
-								if (cacheItem.cached && !(wifiCacheOnly && owner.hasCachedFile(itemUrl))) {
+								/*-- Evict pinned items unless available storage has the file --*/
+								if (cacheItem.cached && !(storageAvailable && owner.hasCachedFile(itemUrl))) {
 									owner.cacheService.setCached(itemUrl, false);
 									changed = true;
 								}
 								// The state comes from the CacheItem fetched before any eviction
 								// above.
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// With auto-cache on, a queued item is downloaded without
+								// When downloads are possible, a queued item is downloaded without
 								// autoplay, provided it is cacheable and not live.
-								if (foreverEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									/*-- Schedule downloads for items that have been enqueued --*/
 									if (item.isDownloadable() && !item.liveInfo.isLive()) {
 										owner.cacheService.download(item.url, false, false);
@@ -2263,7 +2260,7 @@ public class Audio302999 extends MivorioActivity
 							// states are left as they are.
 							if (owner.cacheService.hasItem(itemUrl)
 									&& owner.cacheService.getItem(itemUrl).cached
-									&& !(wifiCacheOnly && owner.hasCachedFile(itemUrl))) {
+									&& !(storageAvailable && owner.hasCachedFile(itemUrl))) {
 								owner.cacheService.setCached(itemUrl, false);
 								changed = true;
 							}
@@ -2677,7 +2674,7 @@ public class Audio302999 extends MivorioActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {

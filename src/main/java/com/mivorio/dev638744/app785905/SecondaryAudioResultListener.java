@@ -21,9 +21,9 @@ final class SecondaryAudioResultListener implements MetadataFetchTask.Listener {
     public final void onError(String internetUrl, int error) {
         // Only error codes -3 and -1 record the URL; every other code is ignored.
         switch(error) {
-            case -3:
-            case -1:
-                owner.lastBad7Html = internetUrl;
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+            case MetadataFetchTask.ERROR_UNREADABLE:
+                owner.lastBadHtml = internetUrl;
             default: break;
         }
     }
