@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -132,7 +133,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
    * later.
    */
   private int permissionRequestCode = -1;
-  private int permissionRequestType = -1;
+  private int permissionRequestIndex = -1;
   private static boolean firstRunPending = true;
   private static ParentChecker parentChecker = new ParentChecker();
   private AudioService audioService;
@@ -160,7 +161,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
   private static final int GROUP_ALARM_SOUND = 3;
   private static final int GROUP_SHARE = 4;
   /**
-   * These request codes must stay 1, 2 and 3 to match the case labels in requestStoragePermission.
+   * The request codes that requestStoragePermission tells apart.
    */
   private static final int PERMISSION_REQUEST_RINGTONE = 1;
   private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
@@ -402,7 +403,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
   private void requestStoragePermission(int requestCode, int itemIndex)
   {
     permissionRequestCode = requestCode;
-    permissionRequestType = itemIndex;
+    permissionRequestIndex = itemIndex;
 
     int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -421,7 +422,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             {
               case DialogInterface.BUTTON_NEGATIVE:
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestIndex = -1;
                 break;
               case DialogInterface.BUTTON_POSITIVE:
                 // Uses the stored code, which equals requestCode unless another request replaced
@@ -431,7 +432,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
                 break;
               default:
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestIndex = -1;
                 break;
             }
           }
@@ -441,7 +442,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           public void onCancel(DialogInterface dialogInterface)
           {
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestIndex = -1;
           }
         });
       }
@@ -455,13 +456,13 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       // Codes other than 1 to 3 do nothing but still clear the pending state.
       switch (requestCode)
       {
-        case 1:
+        case PERMISSION_REQUEST_RINGTONE:
           setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2:
+        case PERMISSION_REQUEST_NOTIFICATION:
           setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        case 3:
+        case PERMISSION_REQUEST_ALARM:
           setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
@@ -469,7 +470,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       }
 
       permissionRequestCode = -1;
-      permissionRequestType = -1;
+      permissionRequestIndex = -1;
     }
   }
 
@@ -629,7 +630,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       {
         // Both callers assign playlist = newPlaylist first, so this checks the service list
         // against the new list.
-        if (!servicePlaylist.isIdentical((Object) playlist))
+        if (!servicePlaylist.isIdentical(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
@@ -1413,7 +1414,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = (adapter != null) ?
-        (AudioItem)adapter.getItem(index) : null;
+        adapter.getItem(index) : null;
     if (item != null)
     {
       if (audioService != null)
@@ -1527,7 +1528,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       // The music controls are inflated before the buttons are looked up. NO_ID keeps the inflated
       // layout's own root id.
       musicControls.setLayoutResource(R.layout.music_controls);
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
       final View inflated = musicControls.inflate();
       if (inflated == null)
       {
@@ -1630,7 +1631,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         refreshNeeded = true;
         // Max age is 0 when a track info dialog was open or pending, otherwise 86400000 ms (24
         // hours).
-        loadPlaylist(((!showingTrackInfo && !trackInfoActive) ? 86400000L : 0L));
+        loadPlaylist(((!showingTrackInfo && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L));
       }
       else
       {
@@ -2596,7 +2597,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onActivityResult(int requestCode, int i, Intent intent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
     // Returning from the write-settings screen, a granted result with a request still pending
     // continues to the storage permission step.
@@ -2604,42 +2605,42 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
     {
       if (canWriteSettings())
       {
-        if (permissionRequestCode != -1 && permissionRequestType != -1)
+        if (permissionRequestCode != -1 && permissionRequestIndex != -1)
         {
-          requestStoragePermission(permissionRequestCode, permissionRequestType);
+          requestStoragePermission(permissionRequestCode, permissionRequestIndex);
         }
       }
       else
       {
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
       }
     }
-    super.onActivityResult(requestCode, i, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // permissionRequestType holds the playlist index stored when the flow began.
+    // permissionRequestIndex holds the playlist index stored when the flow began.
     switch (requestCode)
     {
       case PERMISSION_REQUEST_RINGTONE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setItemAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+          setItemAsSound(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case PERMISSION_REQUEST_NOTIFICATION:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setItemAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+          setItemAsSound(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case PERMISSION_REQUEST_ALARM:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setItemAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+          setItemAsSound(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2648,7 +2649,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
     }
     // Cleared after every result, including ones passed to super.
     permissionRequestCode = -1;
-    permissionRequestType = -1;
+    permissionRequestIndex = -1;
   }
 
   @Override
@@ -2672,7 +2673,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       }
       else if(status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2860,7 +2861,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
   private void requestWriteSettingsPermission(int requestCode, int itemIndex)
   {
     permissionRequestCode = requestCode;
-    permissionRequestType = itemIndex;
+    permissionRequestIndex = itemIndex;
 
     showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
@@ -2870,7 +2871,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         {
           case DialogInterface.BUTTON_NEGATIVE:
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestIndex = -1;
             break;
           case DialogInterface.BUTTON_POSITIVE:
             // Opens the system write-settings screen for this package. The answer comes back
@@ -2881,7 +2882,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
             break;
           default:
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestIndex = -1;
             break;
         }
       }
@@ -2891,7 +2892,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
       public void onCancel(DialogInterface dialogInterface)
       {
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
       }
     });
   }
@@ -3114,7 +3115,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean stopActionSelected = false;
+    boolean handled = false;
 
     // Handled items return true. The shuffle items leave the flag false, so super also sees them.
     switch(item.getItemId())
@@ -3125,7 +3126,7 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
           Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stop);
         }
-        stopActionSelected = true;
+        handled = true;
         break;
       case R.id.share:
         String text = "";
@@ -3160,14 +3161,14 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(shareIntent);
-        stopActionSelected = true;
+        handled = true;
         break;
       case R.id.refresh:
         savePlaylistPosition();
         expandPlaylist();
         String eventKey = getEventKey();
         String activityTitle = getActivityTitleForAnalytics();
-        stopActionSelected = true;
+        handled = true;
         break;
       case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -3179,31 +3180,31 @@ public class Audio303002 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          stopActionSelected = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          stopActionSelected = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_all:
         if (playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          stopActionSelected = true;
+          handled = true;
         }
         break;
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        stopActionSelected = true;
+        handled = true;
         break;
       default:
         break;
     }
-    return stopActionSelected || super.onOptionsItemSelected(item);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override

@@ -20,8 +20,8 @@ final class Audio303002_AudioResultListener implements MetadataFetchTask.Listene
     public final void onError(String errorMessage, int errorCode) {
     	switch (errorCode) {
     	// keep the response text for these error codes
-    	case -3:
-    	case -1:
+    	case MetadataFetchTask.ERROR_BAD_PAGE:
+    	case MetadataFetchTask.ERROR_UNREADABLE:
     		// Other error codes are dropped without being kept.
     		audio.lastBadHtml = errorMessage;
     		break;

@@ -141,7 +141,7 @@ public class Audio303002_PlaylistManager extends IntentService
 			}
 		}
 	}
-	private void broadcastError(String filename, String playlistToExpand)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.mivorio.dev638744.app785905.Audio303002.PlaylistManager.broadcast.ERROR");
@@ -150,8 +150,8 @@ public class Audio303002_PlaylistManager extends IntentService
 		if (filename != null) {
 			errorIntent.putExtra("com.mivorio.dev638744.app785905.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (playlistToExpand != null) {
-			errorIntent.putExtra("com.mivorio.dev638744.app785905.PlaylistManager.extra.PLAYLIST_ID", playlistToExpand);
+		if (playlistId != null) {
+			errorIntent.putExtra("com.mivorio.dev638744.app785905.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(errorIntent);
 	}
