@@ -263,16 +263,16 @@ public class Audio303003 extends MivorioActivity
                 final boolean isNetworkOk = CacheConditions.canDownload();
 
                 if (activity.audioService != null) {
-                    // Despite its name, changedCurrentTrack is true when this activity's playlist
+                    // samePlaylist is true when this activity's playlist
                     // matches the one the service holds. Only then does the service's current item
                     // count as one of ours.
-                    boolean changedCurrentTrack =
+                    boolean samePlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem cacheItem;
 
                     // When the service is on another playlist, cacheItem is the empty item, so
                     // isCurrent is false for every track and no state is copied from the player.
-                    if (changedCurrentTrack) {
+                    if (samePlaylist) {
                         cacheItem = activity.audioService.getCurrentItem();
                     } else {
                         cacheItem = AudioItem.empty();
@@ -326,7 +326,7 @@ public class Audio303003 extends MivorioActivity
                                     // Any entry still marked PLAYING or STREAMING that is not the
                                     // player's current track is reset to STOPPED. This keeps only
                                     // one row showing live activity.
-                                    if (!changedCurrentTrack || !isCurrent) {
+                                    if (!samePlaylist || !isCurrent) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
@@ -337,7 +337,7 @@ public class Audio303003 extends MivorioActivity
                             // The current track's cache state follows the player. It becomes
                             // STREAMING or PLAYING while playing and PAUSED while paused. A
                             // stopped player leaves it as it was.
-                            if (changedCurrentTrack && isCurrent) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -804,12 +804,12 @@ public class Audio303003 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder
                 = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog.Builder result = builder
+        builder
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, confirmListener)
                 .setNegativeButton(android.R.string.cancel, confirmListener)
-                .setOnCancelListener(cancelListener);
-        result.create().show();
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1087,7 +1087,7 @@ public class Audio303003 extends MivorioActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1296,7 +1296,7 @@ public class Audio303003 extends MivorioActivity
             if (servicePlaylist != null) {
                 // If the service's playlist is neither our old instance nor a match for the new
                 // one, another playlist is playing, so the method returns before replacing it.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The new playlist must match the service's one before it can replace it. A
                     // reload that changed the track set is not pushed here.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2178,8 +2178,8 @@ public class Audio303003 extends MivorioActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with its own layout id instead of the stub's id.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with its own layout id instead of the stub's id.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -3249,13 +3249,13 @@ public class Audio303003 extends MivorioActivity
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-                Playlist prevPlaylist =
+                Playlist loadedPlaylist =
                         Audio303003_PlaylistManager.getCurrentPlaylist();
 
                 // A null current playlist means the manager had nothing to hand over. The list and
                 // service are then left as they were.
-                if (prevPlaylist != null) {
-                    playlist = prevPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
 
@@ -3298,11 +3298,11 @@ public class Audio303003 extends MivorioActivity
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-                Playlist prevPlaylist =
+                Playlist expandedPlaylist =
                         Audio303003_PlaylistManager.getCurrentPlaylist();
 
-                if (prevPlaylist != null) {
-                    playlist = prevPlaylist;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
 

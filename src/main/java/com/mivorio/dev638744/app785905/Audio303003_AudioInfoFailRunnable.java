@@ -17,7 +17,6 @@ final class Audio303003_AudioInfoFailRunnable
 	{
 		// Closes dialog 3 and shows an error toast instead of track info.
 		owner.removeDialog(3);
-		final android.widget.Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

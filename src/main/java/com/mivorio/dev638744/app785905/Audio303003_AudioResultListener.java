@@ -13,13 +13,13 @@ final class Audio303003_AudioResultListener
 	}
 
 	@Override
-	public final void onError(String badhtml, int defaultMetadataType)
+	public final void onError(String badhtml, int error)
 	{
 		// Types -3 and -1 both keep the bad HTML on the owner, with -3 falling through. Other
 		// types are ignored.
-		switch (defaultMetadataType) {
-			case -3:
-			case -1:
+		switch (error) {
+			case MetadataFetchTask.ERROR_BAD_PAGE:
+			case MetadataFetchTask.ERROR_UNREADABLE:
 				owner.lastBadHtml = badhtml;
 			default:
 				break;
