@@ -20,7 +20,7 @@ final class AnimationStarter implements Runnable {
 	
 	@Override
 	public void run() {
-		View view = (View)viewRef.get();
+		View view = viewRef.get();
 		Animation a = this.animation;
 		// Skips a collected or GONE view; an INVISIBLE view is still animated.
 		if (view != null && a != null && view.getVisibility() != View.GONE) view.startAnimation(a);

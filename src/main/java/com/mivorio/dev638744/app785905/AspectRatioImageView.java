@@ -133,7 +133,7 @@ public class AspectRatioImageView extends ImageView
 
                     // For example, 300 of width with a 100x50 drawable gives a height of 150, plus
                     // vertical padding.
-                    double newHeight = ((double) widthAvail * drawableHeight) / drawableWidth;
+                    double newHeight = (widthAvail * drawableHeight) / drawableWidth;
 
                     heightAvail = ((int) (newHeight + 0.5)) + pad_vert;
 
@@ -153,7 +153,7 @@ public class AspectRatioImageView extends ImageView
 
                     // heightAvail is reused to hold the scaled width. For example, 200 of height
                     // with a 100x50 drawable gives a width of 400.
-                    heightAvail=(int)(((double) heightAvail * drawableWidth) / drawableHeight + 0.5);
+                    heightAvail=(int)((heightAvail * drawableWidth) / drawableHeight + 0.5);
                     widthAvail=pad_horiz+heightAvail;
 
                     super.onMeasure(

@@ -333,9 +333,7 @@ public class Custompage634716
       @Override
       public final WebResourceResponse shouldInterceptRequest(WebView webView, String url)
       {
-         WebResourceResponse response = super.shouldInterceptRequest(webView, url);
-
-         return response;
+         return super.shouldInterceptRequest(webView, url);
       }
 
       /**
@@ -345,8 +343,7 @@ public class Custompage634716
       @Override
       public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request)
       {
-         Uri uri = request.getUrl();
-         return shouldOverrideUri(webView, uri);
+         return shouldOverrideUri(webView, request.getUrl());
       }
 
       public final boolean shouldOverrideUrlLoading(WebView webView, String url)
@@ -451,8 +448,7 @@ public class Custompage634716
    @Override
    protected boolean isParentReachable()
    {
-      boolean parentReachable = helper.isReachable(this, "material");
-      return parentReachable;
+      return helper.isReachable(this, "material");
    }
 
    @Override
@@ -591,7 +587,7 @@ public class Custompage634716
       boolean handled = false;
       // Back (key code 4) steps back through the WebView history first and leaves the activity
       // only when there is no history.
-      if ((keyCode == 4) && (this.webView.canGoBack()))
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
       {
          handled = true;
          this.webView.goBack();

@@ -3,6 +3,7 @@ package com.mivorio.dev638744.app785905;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -60,14 +61,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPlayMode() {
-        final int mode = 1;
-        return mode;
+        return 1;
     }
 
     @Override
     final int getPauseMode() {
-        final int mode = 2;
-        return mode;
+        return 2;
     }
 
     protected AudioFocusRequest focusRequest = null;
@@ -80,7 +79,7 @@ public class SoundboardService extends AudioService {
     final AudioFocusRequest getFocusRequest() {
         if (focusRequest == null) {
             focusRequest = (new AudioFocusRequest.Builder(
-                3)
+                AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                 .setAudioAttributes(getAudioAttributes())
                 .setAcceptsDelayedFocusGain(true)
                 .setWillPauseWhenDucked(true)
@@ -100,7 +99,7 @@ public class SoundboardService extends AudioService {
             if (audioFocus != FocusState.Focused) {
                 if (audioFocusHelper != null) {
                     if (audioFocusHelper.requestFocus(
-                        3)) {
+                        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                         audioFocus = FocusState.Focused;
                     }
                 }
@@ -222,8 +221,7 @@ public class SoundboardService extends AudioService {
         }
 
         // START_NOT_STICKY: if the process is killed, the service is not recreated until a new
-        // start command arrives. The incoming startId is overwritten and never used.
-        startId = Service.START_NOT_STICKY;
-        return startId;
+        // start command arrives. The incoming startId is never used.
+        return Service.START_NOT_STICKY;
     }
 }
